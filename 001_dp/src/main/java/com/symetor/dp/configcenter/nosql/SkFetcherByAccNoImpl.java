@@ -1,0 +1,57 @@
+package com.symetor.dp.configcenter.nosql;
+
+import com.symetor.dp.common.CacheUtils;
+import com.symetor.dp.configcenter.ConfigCenterConstants;
+import com.symetor.dp.configcenter.multidb.ShardingkeyFetcher;
+import com.symetor.dp.zookeeper.utils.ConfigCenterDatacontext;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.springframework.util.StringUtils;
+
+/**
+ * 根据账号，获取sk
+ *
+ */
+public class SkFetcherByAccNoImpl implements ShardingkeyFetcher,ConfigCenterConstants {
+       
+        /**
+         * Lookup order: data context, then the coherence cache when coherAccessFlag is "true",
+         * then Cassandra. A blank relatedKey returns null, not an empty list.
+         */
+        @Override
+	public List<String> getShardingKey(String address, String relatedKey,
+			String keyType,String splitChar,Map<String, String> coherMap) {
+            if(!StringUtils.hasText(relatedKey)){
+                return null;
+            }
+            String result = null;
+            //数据环境中取sk
+            StringBuilder sb=new StringBuilder();
+            sb.append(NoSqlConstants.TYPE_ACCOUNT);
+            sb.append("_");
+            sb.append(relatedKey);
+            if(ConfigCenterDatacontext.has(sb.toString())){
+                result = ConfigCenterDatacontext.get(sb.toString());
+            }else{
+                if(coherMap != null && "true".equalsIgnoreCase(coherMap.get("coherAccessFlag"))){
+                    result = CacheUtils.getValue(sb.toString());
+                }
+                if(!StringUtils.hasText(result)){
+                    result = NosqlUtils.getSKFromCas(address, relatedKey, NoSqlConstants.TYPE_ACCOUNT);
+                    //判断缓存是否可回写
+                    if(coherMap != null && StringUtils.hasText(result) && "true".equalsIgnoreCase(coherMap.get("coherWriteBackFlag"))){
+                        // Only non-blank Cassandra results are written back, using
+                        // coherDataExpireTime as the expiry.
+                        CacheUtils.putValue(sb.toString(),result,coherMap.get("coherDataExpireTime"));
+                    }
+                }
+            }
+            // Always one element, which is null when no source had a value.
+            List<String> arrList = new ArrayList<String>();
+            arrList.add(result);
+		return arrList;
+	}
+}
