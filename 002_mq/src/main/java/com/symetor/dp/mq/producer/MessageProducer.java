@@ -7,8 +7,8 @@ import com.symetor.dp.mq.client.producer.SendCallBack;
 import com.symetor.dp.mq.exception.MQException;
 import com.symetor.dp.mq.message.Message;
 import com.symetor.dp.mq.message.MessageHeader;
-import com.symetor.dp.mq.utils.ClassCacheUtils;
 import com.symetor.dp.mq.utils.MqMsgId;
+import com.symetor.dp.zookeeper.utils.ClassCacheUtils;
 
 import java.io.IOException;
 import java.io.InputStream;

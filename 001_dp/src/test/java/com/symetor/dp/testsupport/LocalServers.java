@@ -1,0 +1,136 @@
+package com.symetor.dp.testsupport;
+
+import com.caucho.hessian.io.Hessian2Input;
+import com.symetor.dp.mq.message.Message;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Properties;
+
+import kafka.server.KafkaConfig;
+import kafka.server.KafkaRaftServer;
+import org.apache.kafka.clients.consumer.ConsumerRecord;
+import org.apache.kafka.clients.consumer.KafkaConsumer;
+import org.apache.kafka.common.Uuid;
+import org.apache.kafka.common.serialization.ByteArrayDeserializer;
+import org.apache.kafka.common.serialization.StringDeserializer;
+import org.apache.kafka.common.utils.Time;
+import org.apache.kafka.metadata.storage.Formatter;
+import org.apache.kafka.server.common.Feature;
+import org.apache.kafka.server.common.MetadataVersion;
+import org.apache.zookeeper.server.ServerCnxnFactory;
+import org.apache.zookeeper.server.ZooKeeperServer;
+
+/**
+ * Real servers on 127.0.0.1 for the tests, started once per test JVM, and the settings files that
+ * the library reads from the classpath.
+ */
+public final class LocalServers {
+
+	private static final Path WORK = Paths.get("target", "servers").toAbsolutePath();
+
+	private static ServerCnxnFactory zooKeeperFactory;
+
+	private static String kafkaAddress;
+
+	private LocalServers() {
+	}
+
+	/** Starts ZooKeeper on a free port of 127.0.0.1 and returns "127.0.0.1:port". */
+	public static synchronized String zooKeeper() throws Exception {
+		if (zooKeeperFactory == null) {
+			File dir = Files.createTempDirectory(mkdirs(WORK), "zk").toFile();
+			ZooKeeperServer server = new ZooKeeperServer(dir, dir, 200);
+			zooKeeperFactory = ServerCnxnFactory.createFactory(new InetSocketAddress("127.0.0.1", 0), 100);
+			zooKeeperFactory.startup(server);
+			Runtime.getRuntime().addShutdownHook(new Thread(zooKeeperFactory::shutdown));
+		}
+		return "127.0.0.1:" + zooKeeperFactory.getLocalPort();
+	}
+
+	/** Starts a single-node KRaft Kafka broker on 127.0.0.1 and returns its bootstrap address. */
+	public static synchronized String kafka() throws Exception {
+		if (kafkaAddress == null) {
+			int brokerPort = freePort();
+			int controllerPort = freePort();
+			String logDir = Files.createTempDirectory(mkdirs(WORK), "kafka").toString();
+			Properties props = new Properties();
+			props.put("process.roles", "broker,controller");
+			props.put("node.id", "1");
+			props.put("controller.quorum.voters", "1@127.0.0.1:" + controllerPort);
+			props.put("listeners", "PLAINTEXT://127.0.0.1:" + brokerPort + ",CONTROLLER://127.0.0.1:" + controllerPort);
+			props.put("advertised.listeners", "PLAINTEXT://127.0.0.1:" + brokerPort);
+			props.put("controller.listener.names", "CONTROLLER");
+			props.put("listener.security.protocol.map", "PLAINTEXT:PLAINTEXT,CONTROLLER:PLAINTEXT");
+			props.put("inter.broker.listener.name", "PLAINTEXT");
+			props.put("log.dirs", logDir);
+			props.put("num.partitions", "1");
+			props.put("offsets.topic.replication.factor", "1");
+			props.put("offsets.topic.num.partitions", "1");
+			props.put("transaction.state.log.replication.factor", "1");
+			props.put("transaction.state.log.min.isr", "1");
+			props.put("group.initial.rebalance.delay.ms", "0");
+			props.put("message.max.bytes", "1048588");
+			new Formatter().setPrintStream(System.out).setClusterId(Uuid.randomUuid().toString()).setNodeId(1)
+					.setDirectories(Collections.singletonList(logDir)).setMetadataLogDirectory(logDir)
+					.setControllerListenerName("CONTROLLER").setReleaseVersion(MetadataVersion.LATEST_PRODUCTION)
+					.setSupportedFeatures(Feature.PRODUCTION_FEATURES).run();
+			KafkaRaftServer server = new KafkaRaftServer(new KafkaConfig(props), Time.SYSTEM);
+			server.startup();
+			Runtime.getRuntime().addShutdownHook(new Thread(server::shutdown));
+			kafkaAddress = "127.0.0.1:" + brokerPort;
+		}
+		return kafkaAddress;
+	}
+
+	/** Reads records of a topic from its beginning until count have arrived or 20 s have passed. */
+	public static List<ConsumerRecord<String, byte[]>> readRecords(String topic, int count) throws Exception {
+		Properties props = new Properties();
+		props.put("bootstrap.servers", kafka());
+		props.put("group.id", "reader-" + Uuid.randomUuid());
+		props.put("auto.offset.reset", "earliest");
+		props.put("key.deserializer", StringDeserializer.class.getName());
+		props.put("value.deserializer", ByteArrayDeserializer.class.getName());
+		List<ConsumerRecord<String, byte[]>> records = new ArrayList<ConsumerRecord<String, byte[]>>();
+		try (KafkaConsumer<String, byte[]> consumer = new KafkaConsumer<String, byte[]>(props)) {
+			consumer.subscribe(Collections.singletonList(topic));
+			long end = System.currentTimeMillis() + 20000;
+			while (records.size() < count && System.currentTimeMillis() < end) {
+				consumer.poll(Duration.ofMillis(200)).forEach(records::add);
+			}
+		}
+		return records;
+	}
+
+	/** Decodes a value written by ValueEncoder. */
+	public static Message decode(byte[] value) throws IOException {
+		return (Message) new Hessian2Input(new ByteArrayInputStream(value)).readObject();
+	}
+
+	/** Writes a settings file into the test classpath, where it hides the one shipped in main. */
+	public static void writeSettings(String resourceName, String... lines) throws Exception {
+		Path dir = Paths.get(LocalServers.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		Files.write(dir.resolve(resourceName), List.of(lines), StandardCharsets.UTF_8);
+	}
+
+	public static int freePort() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+			return socket.getLocalPort();
+		}
+	}
+
+	private static Path mkdirs(Path dir) throws IOException {
+		return Files.createDirectories(dir);
+	}
+}
