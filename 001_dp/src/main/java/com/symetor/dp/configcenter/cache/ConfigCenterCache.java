@@ -672,6 +672,7 @@ public class ConfigCenterCache implements ConfigCenterConstants {
 						String basketJson = basketEntry.getValue();
 						
 						BasketConfig basket = JSON.parseObject(basketJson, BasketConfig.class);
+						basket.setBasketId(basketId);
 						// The key adds the read/write flag, so one basket ID can hold separate
 						// read and write entries, e.g. "B01" with flag "R" is stored as "B01_R". A
 						// later child with the same ID and flag replaces the earlier entry.
@@ -851,8 +852,8 @@ public class ConfigCenterCache implements ConfigCenterConstants {
 											service.initStrategy();
 											service.setModuleConfig(moduleConfig);
 
-											// Services are keyed by their path field, not by node
-											// name. A service without a path is not stored.
+											// Services are keyed by their path field, which defaults
+											// to the node name.
 											if (StringUtils.hasText(service.getPath())) {
 												servicesStrategy.addService(service.getPath(), service);
 											}
@@ -904,6 +905,11 @@ public class ConfigCenterCache implements ConfigCenterConstants {
 			// An empty result keeps the previous list, so a reload never clears the cache.
 			if (compList != null && compList.size() > 0) {
 				multidbTenancyCache = compList;
+				List<MultidbCompConfig> multidbCacheTmp = new ArrayList<MultidbCompConfig>();
+				for (MultidbTenancyConfig tenancy : compList) {
+					multidbCacheTmp.addAll(tenancy.getCompList());
+				}
+				multidbCache = multidbCacheTmp;
 			}
 
 			List<CityConfig> cityCache = getRouteCache(zk, compListToCache);
@@ -2048,15 +2054,14 @@ public class ConfigCenterCache implements ConfigCenterConstants {
 										MultidbServiceConfig service = null;
 										if (StringUtils.hasText(srvData)) {
 											service = JSON.parseObject(srvData, MultidbServiceConfig.class);
+											service.setSrvId(services.get(i));
 										}
 										if (service != null && multidbStrategy.getServiceById(service.getPath()) == null) {
 											// 新增交易配置
-											String serviceId = services.get(i);
 											StringBuilder logSb = new StringBuilder();
 											logSb.append("新增交易配置,交易码为:");
 											logSb.append(service.getPath());
 											logger.error(logSb.toString());
-											service.setSrvId(serviceId);
 											service.initStrategy();
 											service.setModuleConfig(srvModule);
 											multidbStrategy.addService(service.getPath(), service);

@@ -269,9 +269,10 @@ public class SpuConfig implements ConfigCenterConstants {
 				}
 			}
 			if (availableDsList.size() > 0) {
-				// The pick is made through DpCommonUtils.getNextInt over the matched ids.
+				// The pick is made through DpCommonUtils.getNextInt over the matched ids, and the
+				// number is the part after the 10th character, as in DataSourceConfig.getDsNumber.
 				// Datasource status is not consulted.
-				dsNumberStr = availableDsList.get(DpCommonUtils.getNextInt(availableDsList.size()));
+				dsNumberStr = availableDsList.get(DpCommonUtils.getNextInt(availableDsList.size())).substring(10);
 			}
 		} else {
 			for (int i = 0; i < this.dataSources.size(); i++) {

@@ -1065,6 +1065,9 @@ public class ConfigCenterClient implements ConfigCenterConstants, RouteClient, W
 			infoSb.append(",").append("inner flag:").append(isInnerAccess);
 		}
 		String multitenancyId = "CN000";
+		if (StringUtils.hasText(multiTenancyId)) {
+			multitenancyId = multiTenancyId;
+		}
 		String basketId = null;
 		Integer basketNumber = null;
 		String appAddress = null;
@@ -1079,7 +1082,7 @@ public class ConfigCenterClient implements ConfigCenterConstants, RouteClient, W
 			// 获取redis tr rd信息
 			if (!StringUtils.hasText(routeRoleId)) {
 				// 获取读写分离策略
-				MultidbServiceRdStrategy serviceRdStrategy = cache.getRdStrategyById(multiTenancyId, srvId);
+				MultidbServiceRdStrategy serviceRdStrategy = cache.getRdStrategyById(multitenancyId, srvId);
 
 				if ((serviceRdStrategy != null) && (obj != null)) {
 					long rdJudgeTime = System.currentTimeMillis();
@@ -1129,7 +1132,7 @@ public class ConfigCenterClient implements ConfigCenterConstants, RouteClient, W
 
 			infoSb.append(",").append("route role:").append(role);
 
-			MultidbServiceConfig srvConfig = (MultidbServiceConfig) cache.getSrvById(multiTenancyId, srvId, role);
+			MultidbServiceConfig srvConfig = (MultidbServiceConfig) cache.getSrvById(multitenancyId, srvId, role);
 
 			if (srvConfig == null) {
 				infoSb.append(",").append("找不到对应的交易配置信息,交易码:").append(srvId);
@@ -1193,11 +1196,8 @@ public class ConfigCenterClient implements ConfigCenterConstants, RouteClient, W
 
 								String fetchedShardingKey = null;
 								if (StringUtils.hasText(skGetter.getSpelPath())) {
-									// The spel path only has to have text for this getter to be
-									// used. The expression actually evaluated is the node id, with
-									// static SpelUtils.
-									if (-1 != skGetter.getNodeId().indexOf("&")) {
-										String[] spelSplits = skGetter.getNodeId().split("&");
+									if (-1 != skGetter.getSpelPath().indexOf("&")) {
+										String[] spelSplits = skGetter.getSpelPath().split("&");
 										StringBuilder nodeSb = new StringBuilder();
 										for (int j = 0; j < spelSplits.length; j++) {
 											Object spelValue = SpelUtils.getValue(spelSplits[j], obj);
@@ -1208,7 +1208,7 @@ public class ConfigCenterClient implements ConfigCenterConstants, RouteClient, W
 
 										fetchedShardingKey = nodeSb.toString();
 									} else {
-										fetchedShardingKey = (String) SpelUtils.getValue(skGetter.getNodeId(), obj);
+										fetchedShardingKey = (String) SpelUtils.getValue(skGetter.getSpelPath(), obj);
 									}
 								}
 
@@ -1299,10 +1299,6 @@ public class ConfigCenterClient implements ConfigCenterConstants, RouteClient, W
 
 			if (dsList != null) {
 				infoSb.append(",").append("ds list:").append(dsList.toString());
-			}
-
-			if (StringUtils.hasText(multiTenancyId)) {
-				multitenancyId = multiTenancyId;
 			}
 
 			infoSb.append(",").append("multitenancy id:").append(multitenancyId);

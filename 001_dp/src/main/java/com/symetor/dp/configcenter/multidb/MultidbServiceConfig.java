@@ -50,7 +50,7 @@ public class MultidbServiceConfig {
 	private List<ShardingKeyGetter> revokeGetterList = new ArrayList<ShardingKeyGetter>();
 	private boolean revokeFlag = false;
 	
-	//无配置，自动生成
+	//无配置时自动生成为交易码
 	private String path;
 	
 	public boolean getRevokeFlag() {
@@ -321,7 +321,7 @@ public class MultidbServiceConfig {
 
 
 	public String getPath() {
-		return path;
+		return StringUtils.hasText(path) ? path : srvId;
 	}
 
 
