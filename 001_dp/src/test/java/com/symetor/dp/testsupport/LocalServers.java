@@ -18,6 +18,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 
+import com.datastax.oss.driver.api.core.CqlSession;
 import kafka.server.KafkaConfig;
 import kafka.server.KafkaRaftServer;
 import org.apache.kafka.clients.consumer.ConsumerRecord;
@@ -30,7 +31,9 @@ import org.apache.kafka.metadata.storage.Formatter;
 import org.apache.kafka.server.common.Feature;
 import org.apache.kafka.server.common.MetadataVersion;
 import org.apache.zookeeper.server.ServerCnxnFactory;
+import org.apache.cassandra.service.CassandraDaemon;
 import org.apache.zookeeper.server.ZooKeeperServer;
+import redis.clients.jedis.JedisPooled;
 
 /**
  * Real servers on 127.0.0.1 for the tests, started once per test JVM, and the settings files that
@@ -43,6 +46,10 @@ public final class LocalServers {
 	private static ServerCnxnFactory zooKeeperFactory;
 
 	private static String kafkaAddress;
+
+	private static String redisAddress;
+
+	private static String cassandraAddress;
 
 	private LocalServers() {
 	}
@@ -92,6 +99,77 @@ public final class LocalServers {
 			kafkaAddress = "127.0.0.1:" + brokerPort;
 		}
 		return kafkaAddress;
+	}
+
+	/** Starts redis-server on a free port of 127.0.0.1 (no persistence) and returns "127.0.0.1:port". */
+	public static synchronized String redis() throws Exception {
+		if (redisAddress == null) {
+			int port = freePort();
+			Process process = new ProcessBuilder("redis-server", "--port", String.valueOf(port), "--bind", "127.0.0.1",
+					"--save", "", "--appendonly", "no").redirectErrorStream(true)
+					.redirectOutput(WORK.resolve("redis.log").toFile()).start();
+			Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+			redisAddress = "127.0.0.1:" + port;
+			try (JedisPooled jedis = new JedisPooled("127.0.0.1", port)) {
+				for (int i = 0; i < 100; i++) {
+					try {
+						jedis.ping();
+						break;
+					} catch (RuntimeException notYet) {
+						Thread.sleep(100);
+					}
+				}
+			}
+		}
+		return redisAddress;
+	}
+
+	/**
+	 * Starts Cassandra in this JVM on 127.0.0.1 with the index tables of the stand-in index client in
+	 * keyspace "dpindex", and returns the address as NosqlUtils reads it: "127.0.0.1:port:dpindex".
+	 */
+	public static synchronized String cassandra() throws Exception {
+		if (cassandraAddress == null) {
+			Path dir = Files.createTempDirectory(mkdirs(WORK), "cassandra");
+			int nativePort = freePort();
+			int storagePort = freePort();
+			String yaml = String.join("\n", "cluster_name: dp-test", "num_tokens: 1",
+					"partitioner: org.apache.cassandra.dht.Murmur3Partitioner", "commitlog_sync: periodic",
+					"commitlog_sync_period: 10000ms", "commitlog_directory: " + dir.resolve("commitlog"),
+					"data_file_directories: [" + dir.resolve("data") + "]",
+					"saved_caches_directory: " + dir.resolve("saved_caches"), "hints_directory: " + dir.resolve("hints"),
+					"cdc_raw_directory: " + dir.resolve("cdc"), "seed_provider:",
+					"  - class_name: org.apache.cassandra.locator.SimpleSeedProvider", "    parameters:",
+					"      - seeds: \"127.0.0.1:" + storagePort + "\"", "listen_address: 127.0.0.1",
+					"rpc_address: 127.0.0.1", "storage_port: " + storagePort, "native_transport_port: " + nativePort,
+					"start_native_transport: true", "endpoint_snitch: SimpleSnitch");
+			Path config = dir.resolve("cassandra.yaml");
+			Files.writeString(config, yaml);
+			System.setProperty("cassandra.config", config.toUri().toString());
+			System.setProperty("cassandra-foreground", "true");
+			System.setProperty("cassandra.storagedir", dir.toString());
+			System.setProperty("cassandra.skip_wait_for_gossip_to_settle", "0");
+			System.setProperty("cassandra.ring_delay_ms", "0");
+			new CassandraDaemon(true).activate();
+			try (CqlSession session = CqlSession.builder().addContactPoint(new InetSocketAddress("127.0.0.1", nativePort))
+					.withLocalDatacenter("datacenter1").build()) {
+				session.execute("CREATE KEYSPACE IF NOT EXISTS dpindex WITH replication = {'class':'SimpleStrategy','replication_factor':1}");
+				session.execute("CREATE TABLE IF NOT EXISTS dpindex.constant_index (biz_id text, biz_type text, sk text, PRIMARY KEY (biz_id, biz_type))");
+				session.execute("CREATE TABLE IF NOT EXISTS dpindex.temporary_index (biz_id text PRIMARY KEY, sk text)");
+			}
+			cassandraAddress = "127.0.0.1:" + nativePort + ":dpindex";
+		}
+		return cassandraAddress;
+	}
+
+	/** Runs CQL with parameters against the test Cassandra. */
+	public static void cql(String statement, Object... values) throws Exception {
+		String[] parts = cassandra().split(":");
+		try (CqlSession session = CqlSession.builder()
+				.addContactPoint(new InetSocketAddress(parts[0], Integer.parseInt(parts[1])))
+				.withLocalDatacenter("datacenter1").withKeyspace(parts[2]).build()) {
+			session.execute(session.prepare(statement).bind(values));
+		}
 	}
 
 	/** Reads records of a topic from its beginning until count have arrived or 20 s have passed. */

@@ -1442,6 +1442,7 @@ public class ConfigCenterCache implements ConfigCenterConstants {
 								srvComp.setRedisAddress(compConfigUpdate.getRedisAddress());
 								srvComp.setRouteAlg(compConfigUpdate.getRouteAlg());
 								srvComp.setStatus(compConfigUpdate.getStatus());
+								srvComp.setNodeValueConverter(compConfigUpdate.getNodeValueConverter());
 								srvComp.initStrategy();
 
 								if (nosqlInit) {

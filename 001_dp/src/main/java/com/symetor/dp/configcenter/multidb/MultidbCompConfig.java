@@ -409,6 +409,14 @@ public class MultidbCompConfig implements ConfigCenterConstants {
 	}
 
 	
+	public String getNodeValueConverter() {
+		return nodeValueConverter;
+	}
+
+	public void setNodeValueConverter(String nodeValueConverter) {
+		this.nodeValueConverter = nodeValueConverter;
+	}
+
 	public String getBeforeTopicName() {
 		return beforeTopicName;
 	}
