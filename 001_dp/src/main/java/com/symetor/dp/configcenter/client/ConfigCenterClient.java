@@ -1271,7 +1271,7 @@ public class ConfigCenterClient implements ConfigCenterConstants, RouteClient, W
 					}
 					String topicName = srvConfig.getModuleConfig().getComConfig().getBeforeTopicName();
 
-					srvConfig.getBeforeInvoker().invoke(obj, shardingkey, topicName, producer);
+					srvConfig.getBeforeInvoker().invoke(obj, topicName, shardingkey, producer);
 				}
 
 			} else if ("central".equalsIgnoreCase(routeAlg)) {
