@@ -30,6 +30,7 @@ import org.apache.kafka.common.utils.Time;
 import org.apache.kafka.metadata.storage.Formatter;
 import org.apache.kafka.server.common.Feature;
 import org.apache.kafka.server.common.MetadataVersion;
+import org.apache.zookeeper.server.ServerCnxn;
 import org.apache.zookeeper.server.ServerCnxnFactory;
 import org.apache.cassandra.service.CassandraDaemon;
 import org.apache.zookeeper.server.ZooKeeperServer;
@@ -64,6 +65,16 @@ public final class LocalServers {
 			Runtime.getRuntime().addShutdownHook(new Thread(zooKeeperFactory::shutdown));
 		}
 		return "127.0.0.1:" + zooKeeperFactory.getLocalPort();
+	}
+
+	/** Expires a client session on the server, as a session timeout does. */
+	public static void expireSession(long sessionId) {
+		zooKeeperFactory.getZooKeeperServer().expire(sessionId);
+	}
+
+	/** Closes every client connection; the clients reconnect with their sessions. */
+	public static void dropConnections() {
+		zooKeeperFactory.closeAll(ServerCnxn.DisconnectReason.SERVER_SHUTDOWN);
 	}
 
 	/** Starts a single-node KRaft Kafka broker on 127.0.0.1 and returns its bootstrap address. */

@@ -1,6 +1,7 @@
 package com.symetor.dp.configcenter.cache;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SimplePropertyPreFilter;
 import com.symetor.dp.configcenter.ConfigCenterConstants;
 import com.symetor.dp.configcenter.multidb.MultidbCompConfig;
 import com.symetor.dp.configcenter.multidb.MultidbModuleConfig;
@@ -13,6 +14,7 @@ import com.symetor.dp.zookeeper.utils.FileUtils;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -1686,7 +1688,6 @@ public class ConfigCenterCache implements ConfigCenterConstants {
 				String moduleData = this.getNodeData(path, zk);
 				ModuleConfig moduleUpdate = JSON.parseObject(moduleData, ModuleConfig.class);
 				module.setModuleStatus(moduleUpdate.getModuleStatus());
-				module.setMultiTenancies(moduleUpdate.getMultiTenancies());
 			} else if (comp != null) {
 				StringBuilder logSb = new StringBuilder();
 				logSb.append("发生deploy comp节点数据变更事件,path:");
@@ -2186,8 +2187,8 @@ public class ConfigCenterCache implements ConfigCenterConstants {
 			}
 
 		} else {
-			// New components found under ".../comps" are added to multidbCache. Components already
-			// present are left as they are.
+			// New components found under ".../comps" are added to multidbCache and to their tenancy.
+			// Components already present are left as they are.
 			if (path.endsWith("comps")) {
 				List<String> compList = getChildrenList(path, zk);
 				if (compList != null && compList.size() > 0){
@@ -2217,6 +2218,11 @@ public class ConfigCenterCache implements ConfigCenterConstants {
 							}
 
 							multidbCache.add(compConfig);
+							for (MultidbTenancyConfig tenancy : multidbTenancyCache) {
+								if (tenancy.getTenancyId().equalsIgnoreCase(multitenancyId)) {
+									tenancy.addComp(compConfig);
+								}
+							}
 						}
 					}
 				}
@@ -2611,10 +2617,10 @@ public class ConfigCenterCache implements ConfigCenterConstants {
 					}
 				}
 
-				// Only these four fields come from the file; multidbTenancyCache and cacheStatus
-				// keep their current values.
+				// cacheStatus keeps its current value.
 				this.setCityList(cache.getCityList());
 				this.setMultidbCache(cache.getMultidbCache());
+				this.setMultidbTenancyCache(cache.getMultidbTenancyCache());
 				this.setNosqlInit(cache.isNosqlInit());
 				this.setSplitNodeMap(cache.getSplitNodeMap());
 
@@ -2627,6 +2633,25 @@ public class ConfigCenterCache implements ConfigCenterConstants {
 			excepSb.append("从本地文件初始化缓存时发生异常,异常信息为:");
 			excepSb.append(t.getMessage());
 			logger.error(excepSb.toString(), t);
+		}
+	}
+
+	/**
+	 * 将缓存写入本地文件, 供initCacheFromLocalFile读取
+	 * 
+	 * @param cacheDir
+	 * @param cacheFileName
+	 */
+	public void flushCacheToLocalFile(String cacheDir, String cacheFileName) {
+		try {
+			// Strategies, sharding-key getters and invokers are rebuilt from their settings when the
+			// file is read, so they are not written.
+			SimplePropertyPreFilter filter = new SimplePropertyPreFilter();
+			filter.getExcludes().addAll(Arrays.asList("getterList", "revokeGetterList", "beforeInvoker",
+					"datadRdStrategy", "revokeRdStrategy"));
+			FileUtils.writeFile(cacheDir + File.separator + cacheFileName, JSON.toJSONString(this, filter));
+		} catch (Throwable t) {
+			logger.error("缓存写入本地文件时发生异常,异常信息为:" + t.getMessage(), t);
 		}
 	}
 

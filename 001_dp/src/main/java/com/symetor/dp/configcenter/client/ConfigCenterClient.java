@@ -175,6 +175,8 @@ public class ConfigCenterClient implements ConfigCenterConstants, RouteClient, W
 
 	public static final String configcenterspus = "configcenterspus.properties";
 
+	public static final String configcentercache = "configcentercache.json";
+
 	public static final String SERVER_OPERATION_TYPE = "query";
 
 	private String hostName = null;
@@ -268,7 +270,7 @@ public class ConfigCenterClient implements ConfigCenterConstants, RouteClient, W
 
 				localCacheDir = pps.getProperty("cacheDirPath");
 
-				flushCacheToFileEnabled = pps.getProperty("flushCacheToFileEnabled");
+				flushCacheToFileEnabled = pps.getProperty("flushCacheToFileEnabled", flushCacheToFileEnabled);
 
 				refreshDelay = pps.getProperty("refreshDelay");
 
@@ -726,10 +728,13 @@ public class ConfigCenterClient implements ConfigCenterConstants, RouteClient, W
 		if (!createResult) {
 			cacheStatus = "unsynchronized";
 			if ("true".equalsIgnoreCase(loadCacheFromLocal)) {
-				;
+				cache.initCacheFromLocalFile(localCacheDir, configcentercache);
 			}
 		}
 		cache.reloadCache(zk, null);
+		if (createResult && "true".equalsIgnoreCase(flushCacheToFileEnabled)) {
+			cache.flushCacheToLocalFile(localCacheDir, configcentercache);
+		}
 	}
 
 	@Override

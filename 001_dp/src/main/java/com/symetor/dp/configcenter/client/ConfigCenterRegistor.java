@@ -227,7 +227,7 @@ public class ConfigCenterRegistor implements Watcher{
 	}
 	
 	/**
-	 * Unlike the first registration, this creates the node with empty data rather than appAddress.
+	 * Like the first registration, this creates the node holding appAddress.
 	 */
 	public void reRegisterAddress(){
 		try
@@ -242,7 +242,7 @@ public class ConfigCenterRegistor implements Watcher{
 					sb.append("注册路径为:").append(registorSpu);
 					logger.info(sb.toString());
 				}
-				this.zk.create(this.registorSpu,"".getBytes("UTF-8"),  
+				this.zk.create(this.registorSpu,appAddress.getBytes("UTF-8"),  
 				ZooDefs.Ids.OPEN_ACL_UNSAFE,
 				CreateMode.EPHEMERAL);
 				if(logger.isInfoEnabled()) {

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.symetor.dp.testsupport.LocalServers;
+import com.symetor.dp.testsupport.Order;
 import com.symetor.dp.testsupport.ZkTrees;
 import com.symetor.dp.zookeeper.ZookeeperException;
 
@@ -26,15 +27,6 @@ import org.junit.jupiter.api.Test;
 
 /** Jobs 1 to 3: starting ConfigCenterClient and every route lookup, on route-tree.txt. */
 class ConfigCenterClientRouteTest {
-
-	/** A request object whose getters the services' shardingKeyFetchList read. */
-	public static class Order {
-		private final String branch;
-		private final String orderNo;
-		public Order(String branch, String orderNo) { this.branch = branch; this.orderNo = orderNo; }
-		public String getBranch() { return branch; }
-		public String getOrderNo() { return orderNo; }
-	}
 
 	private static ZooKeeper zk;
 	private static ConfigCenterClient client;
