@@ -72,6 +72,11 @@ public final class LocalServers {
 		zooKeeperFactory.getZooKeeperServer().expire(sessionId);
 	}
 
+	/** Client connections the server holds now. */
+	public static int connections() {
+		return zooKeeperFactory.getNumAliveConnections();
+	}
+
 	/** Closes every client connection; the clients reconnect with their sessions. */
 	public static void dropConnections() {
 		zooKeeperFactory.closeAll(ServerCnxn.DisconnectReason.SERVER_SHUTDOWN);

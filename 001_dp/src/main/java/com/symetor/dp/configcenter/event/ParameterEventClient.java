@@ -253,8 +253,8 @@ public class ParameterEventClient implements Watcher, DisposableBean {
 	    logger.info(new StringBuilder("本地触发事件,事件类型为:")
 	    		.append(event.getType()).append(",事件状态为:")
 	    		.append(event.getState()).append(",路径为:").append(path).toString());
-	    // Connection events have type None, so they pass the node branches and reach the state
-	    // checks below.
+	    // Connection events have type None; only they reach the state checks below, so the
+	    // NodeCreated of a node published by updateParameter is not taken for a reconnect.
 	    if (event.getType() == Watcher.Event.EventType.NodeDeleted) {
 	      //目录被删除事件
 	      String eventType = getEventType(path);
@@ -320,7 +320,8 @@ public class ParameterEventClient implements Watcher, DisposableBean {
 	    		}
 	    	}
 	    }
-	    else if (event.getState() == Watcher.Event.KeeperState.Expired) {
+	    else if (event.getType() == Watcher.Event.EventType.None
+	    		&& event.getState() == Watcher.Event.KeeperState.Expired) {
 	      logger.error("本地触发事件,参数客户端连接超时,zookeeper服务器连接不上");
 	      try {
 	    	  logger.error("本地触发事件,开始关闭连接,并进行重连");
@@ -330,8 +331,9 @@ public class ParameterEventClient implements Watcher, DisposableBean {
 		    			  .append(e.getMessage()).toString(), e);
 	      }
 	      createZkClient();
-	    } else if ((event.getState() == Watcher.Event.KeeperState.SyncConnected) 
-	    			|| (event.getState() == Watcher.Event.KeeperState.ConnectedReadOnly)) {
+	    } else if (event.getType() == Watcher.Event.EventType.None
+	    			&& ((event.getState() == Watcher.Event.KeeperState.SyncConnected)
+	    			|| (event.getState() == Watcher.Event.KeeperState.ConnectedReadOnly))) {
 	    	this.connectedSemaphore.countDown();
 	    	if (this.firstConnect) {
 	    		this.firstConnect = false;
