@@ -56,11 +56,16 @@ public final class LocalServers {
 	}
 
 	/** Starts ZooKeeper on a free port of 127.0.0.1 and returns "127.0.0.1:port". */
-	public static synchronized String zooKeeper() throws Exception {
+	public static String zooKeeper() throws Exception {
+		return zooKeeper(0);
+	}
+
+	/** Starts ZooKeeper on the port (0: a free one) unless it runs, and returns "127.0.0.1:port". */
+	public static synchronized String zooKeeper(int port) throws Exception {
 		if (zooKeeperFactory == null) {
 			File dir = Files.createTempDirectory(mkdirs(WORK), "zk").toFile();
 			ZooKeeperServer server = new ZooKeeperServer(dir, dir, 200);
-			zooKeeperFactory = ServerCnxnFactory.createFactory(new InetSocketAddress("127.0.0.1", 0), 100);
+			zooKeeperFactory = ServerCnxnFactory.createFactory(new InetSocketAddress("127.0.0.1", port), 100);
 			zooKeeperFactory.startup(server);
 			Runtime.getRuntime().addShutdownHook(new Thread(zooKeeperFactory::shutdown));
 		}
@@ -83,10 +88,13 @@ public final class LocalServers {
 	}
 
 	/** Starts a single-node KRaft Kafka broker on 127.0.0.1 and returns its bootstrap address. */
-	public static synchronized String kafka() throws Exception {
+	public static String kafka() throws Exception {
+		return kafka(freePort(), freePort());
+	}
+
+	/** Starts the broker on the ports unless it runs, and returns its bootstrap address. */
+	public static synchronized String kafka(int brokerPort, int controllerPort) throws Exception {
 		if (kafkaAddress == null) {
-			int brokerPort = freePort();
-			int controllerPort = freePort();
 			String logDir = Files.createTempDirectory(mkdirs(WORK), "kafka").toString();
 			Properties props = new Properties();
 			props.put("process.roles", "broker,controller");
