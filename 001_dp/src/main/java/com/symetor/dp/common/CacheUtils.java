@@ -24,7 +24,9 @@ public class CacheUtils {
 	}
 
 	public static String getValue(String key) {
-		initCacheClient();
+		if (cache == null) {
+			initCacheClient();
+		}
 		return cache.get(key);
 	}
 
@@ -32,7 +34,9 @@ public class CacheUtils {
 	 * expireTime为过期毫秒数, 为空时不过期
 	 */
 	public static void putValue(String key, String value, String expireTime) {
-		initCacheClient();
+		if (cache == null) {
+			initCacheClient();
+		}
 		if (StringUtils.hasText(expireTime)) {
 			cache.put(key, value, Long.parseLong(expireTime.trim()));
 		} else {
