@@ -88,8 +88,8 @@ public final class LocalServers {
 	}
 
 	/** Starts a single-node KRaft Kafka broker on 127.0.0.1 and returns its bootstrap address. */
-	public static String kafka() throws Exception {
-		return kafka(freePort(), freePort());
+	public static synchronized String kafka() throws Exception {
+		return kafkaAddress != null ? kafkaAddress : kafka(freePort(), freePort());
 	}
 
 	/** Starts the broker on the ports unless it runs, and returns its bootstrap address. */
