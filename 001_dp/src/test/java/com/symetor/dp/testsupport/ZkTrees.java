@@ -1,10 +1,14 @@
 package com.symetor.dp.testsupport;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.Objects;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 import org.apache.zookeeper.CreateMode;
 import org.apache.zookeeper.KeeperException;
@@ -71,6 +75,14 @@ public final class ZkTrees {
 		} catch (KeeperException.NodeExistsException e) {
 			zk.setData(path, bytes, -1);
 		}
+	}
+
+	/** Waits up to 10 s for a watch-driven value to become the expected one. */
+	public static <T> void eventually(T expected, Supplier<T> actual) throws InterruptedException {
+		for (int i = 0; i < 100 && !Objects.equals(expected, actual.get()); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(expected, actual.get());
 	}
 
 	/** zk_inner.properties for a client placed at city X1 / L1 / R1, comp C1, module M1, spu S1. */

@@ -1,5 +1,6 @@
 package com.symetor.dp.zookeeper;
 
+import static com.symetor.dp.testsupport.ZkTrees.eventually;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -11,11 +12,9 @@ import com.symetor.dp.testsupport.ZkTrees;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.Supplier;
 
 import org.apache.zookeeper.ZKUtil;
 import org.apache.zookeeper.ZooKeeper;
@@ -24,13 +23,6 @@ import org.junit.jupiter.api.Test;
 
 /** Job 9: inner services registered and balanced through /comps/<id>/servers. */
 class InnerServiceBalancerTest {
-
-	private static <T> void eventually(T expected, Supplier<T> actual) throws InterruptedException {
-		for (int i = 0; i < 100 && !Objects.equals(expected, actual.get()); i++) {
-			Thread.sleep(100);
-		}
-		assertEquals(expected, actual.get());
-	}
 
 	private static Set<String> sorted(List<String> list) {
 		return list == null ? null : new TreeSet<String>(list);

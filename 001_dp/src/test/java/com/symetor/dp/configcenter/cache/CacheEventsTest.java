@@ -1,5 +1,6 @@
 package com.symetor.dp.configcenter.cache;
 
+import static com.symetor.dp.testsupport.ZkTrees.eventually;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -18,9 +19,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Objects;
 import java.util.Set;
-import java.util.function.Supplier;
 
 import org.apache.zookeeper.ZKUtil;
 import org.apache.zookeeper.ZooKeeper;
@@ -55,13 +54,6 @@ class CacheEventsTest {
 			client.destroy();
 		}
 		zk.close();
-	}
-
-	private static <T> void eventually(T expected, Supplier<T> actual) throws InterruptedException {
-		for (int i = 0; i < 100 && !Objects.equals(expected, actual.get()); i++) {
-			Thread.sleep(100);
-		}
-		assertEquals(expected, actual.get());
 	}
 
 	private String hash(String key) {
