@@ -33,11 +33,12 @@ class ParameterEventClientTest {
 		}
 	}
 
+	/** Waits for an event that starts with the expected text. */
 	private static void eventually(String expected, Supplier<List<String>> actual) throws InterruptedException {
-		for (int i = 0; i < 100 && !actual.get().contains(expected); i++) {
+		for (int i = 0; i < 100 && actual.get().stream().noneMatch(e -> e.startsWith(expected)); i++) {
 			Thread.sleep(100);
 		}
-		assertEquals(true, actual.get().contains(expected), expected + " in " + actual.get());
+		assertEquals(true, actual.get().stream().anyMatch(e -> e.startsWith(expected)), expected + " in " + actual.get());
 	}
 
 	private static ParameterEvent event(String type) {
@@ -70,7 +71,8 @@ class ParameterEventClientTest {
 		eventually("CHIDREN_CHANGE null {rate=r2}", () -> events);
 
 		ParameterEventClient.updateParameter(List.of(event("fee"), event("rate")));
-		eventually("CHIDREN_CHANGE null {fee={\"parameterType\":\"fee\"}, rate={\"parameterType\":\"rate\"}}", () -> events);
+		// the new child is listed; rate may be read before or after its own update
+		eventually("CHIDREN_CHANGE null {fee={\"parameterType\":\"fee\"}, rate=", () -> events);
 		eventually("UPDATE rate {rate={\"parameterType\":\"rate\"}}", () -> events);
 		Thread.sleep(500);
 		assertEquals(false, events.contains("reloadAll"), events.toString());
