@@ -37,13 +37,18 @@ public final class ZkTrees {
 		return zk;
 	}
 
-	/** Removes the roots and loads the tree resource. */
-	public static void reset(ZooKeeper zk, String resource, String... roots) throws Exception {
+	/** Removes the roots with everything under them. */
+	public static void clear(ZooKeeper zk, String... roots) throws Exception {
 		for (String root : roots) {
 			if (zk.exists(root, false) != null) {
 				ZKUtil.deleteRecursive(zk, root);
 			}
 		}
+	}
+
+	/** Removes the roots and loads the tree resource. */
+	public static void reset(ZooKeeper zk, String resource, String... roots) throws Exception {
+		clear(zk, roots);
 		String base = "";
 		try (BufferedReader in = new BufferedReader(new InputStreamReader(
 				ZkTrees.class.getClassLoader().getResourceAsStream(resource), StandardCharsets.UTF_8))) {

@@ -16,7 +16,6 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.apache.zookeeper.ZKUtil;
 import org.apache.zookeeper.ZooKeeper;
 import org.apache.zookeeper.data.Stat;
 import org.junit.jupiter.api.Test;
@@ -31,9 +30,7 @@ class InnerServiceBalancerTest {
 	@Test
 	void registeredAddressesAreHandedOutInTurnAndFollowTheServersNode() throws Exception {
 		ZooKeeper zk = ZkTrees.connect();
-		if (zk.exists("/comps", false) != null) {
-			ZKUtil.deleteRecursive(zk, "/comps");
-		}
+		ZkTrees.clear(zk, "/comps");
 		ZkTrees.put(zk, "/comps/C1/servers", "");
 		LocalServers.writeSettings("zk_inner.properties", "zkServerAddress=" + LocalServers.zooKeeper(),
 				"sessionTimeout=10000", "zkCreateWaitTime=10000");

@@ -13,7 +13,6 @@ import java.util.Objects;
 import java.util.TreeMap;
 import java.util.function.Supplier;
 
-import org.apache.zookeeper.ZKUtil;
 import org.apache.zookeeper.ZooKeeper;
 import org.junit.jupiter.api.Test;
 
@@ -50,9 +49,7 @@ class ParameterEventClientTest {
 	@Test
 	void changesUnderTheTypeFolderReachTheListener() throws Exception {
 		ZooKeeper zk = ZkTrees.connect();
-		if (zk.exists("/dpparameter", false) != null) {
-			ZKUtil.deleteRecursive(zk, "/dpparameter");
-		}
+		ZkTrees.clear(zk, "/dpparameter");
 		ZkTrees.put(zk, "/dpparameter/APP1/type/rate", "r1");
 		LocalServers.writeSettings("zk_inner.properties", "zkServerAddress=" + LocalServers.zooKeeper(),
 				"sessionTimeout=10000", "zkCreateWaitTime=10000", "app_comp=APP1",
