@@ -770,7 +770,7 @@ public class ConfigCenterClient implements ConfigCenterConstants, RouteClient, W
 		}
 
 		try {
-			MultidbServiceConfig srvConfig = (MultidbServiceConfig) cache.getSrvById(serviceId, role);
+			MultidbServiceConfig srvConfig = (MultidbServiceConfig) cache.getSrvById(multitenancyId, serviceId, role);
 			if (srvConfig == null) {
 				StringBuilder sb = new StringBuilder();
 				sb.append("找不到对应的交易配置信息,交易码:").append(serviceId).append(",role:").append(role);
@@ -898,7 +898,11 @@ public class ConfigCenterClient implements ConfigCenterConstants, RouteClient, W
 
 			infoSb.append(",").append("route role:").append(routeRoleId);
 
-			MultidbServiceConfig srvConfig = (MultidbServiceConfig) cache.getSrvById(serviceId, routeRoleId);
+			if (!StringUtils.hasText(multiTenancyId)) {
+				multiTenancyId = "CN000";
+			}
+
+			MultidbServiceConfig srvConfig = (MultidbServiceConfig) cache.getSrvById(multiTenancyId, serviceId, routeRoleId);
 
 			if (srvConfig == null) {
 				StringBuilder sb = new StringBuilder();
@@ -963,10 +967,6 @@ public class ConfigCenterClient implements ConfigCenterConstants, RouteClient, W
 
 			infoSb.append(",").append("篮子号:").append(basketId);
 
-			if (!StringUtils.hasText(multiTenancyId)) {
-				multiTenancyId = "CN000";
-			}
-
 			infoSb.append(",").append("multitenancy id:").append(multiTenancyId);
 
 			String rwFlag = srvConfig.getReadWriteFlag();
@@ -1002,7 +1002,10 @@ public class ConfigCenterClient implements ConfigCenterConstants, RouteClient, W
 
 			infoSb.append(",").append("route role:").append(routeRoleId);
 
-			MultidbServiceConfig srvConfig = (MultidbServiceConfig) cache.getSrvById(serviceId, routeRoleId);
+			if (!StringUtils.hasText(multiTenancyId)) {
+				multiTenancyId = "CN000";
+			}
+			MultidbServiceConfig srvConfig = (MultidbServiceConfig) cache.getSrvById(multiTenancyId, serviceId, routeRoleId);
 
 			if (srvConfig == null) {
 				StringBuilder sb = new StringBuilder();
@@ -1011,9 +1014,6 @@ public class ConfigCenterClient implements ConfigCenterConstants, RouteClient, W
 				return null;
 			}
 
-			if (!StringUtils.hasText(multiTenancyId)) {
-				multiTenancyId = "CN000";
-			}
 			infoSb.append(",").append("multitenancy id:").append(multiTenancyId);
 
 			String rwFlag = srvConfig.getReadWriteFlag();
@@ -1557,7 +1557,7 @@ public class ConfigCenterClient implements ConfigCenterConstants, RouteClient, W
 
 		try {
 
-			MultidbServiceConfig srvConfig = (MultidbServiceConfig) this.cache.getSrvById(srvId, routeRoleId);
+			MultidbServiceConfig srvConfig = (MultidbServiceConfig) this.cache.getSrvById(multitenancyId, srvId, routeRoleId);
 
 			if (srvConfig == null) {
 				StringBuilder sb = new StringBuilder();

@@ -72,14 +72,11 @@ public class ConsistantHashUtil {
 			return basketnum;
 		}
 		BigDecimal Bignumbasket  = new BigDecimal(Integer.toString(basketnum));
-		// This exact divide throws ArithmeticException unless basketnum has only 2 and 5 as prime
-		// factors. For 1024 the gap is 4194304.
-		BigDecimal Biggapnum = Bigcirclenum.divide(Bignumbasket);
 		
 		BigDecimal Bighashvalue = new BigDecimal(Long.toString(hashvalue));
-		// Rounding mode 2 is ROUND_CEILING at scale 0. Hash 4194305 gives 2 and 4194304 gives 1,
-		// so results run from 1 to basketnum.
-		BigDecimal basketindex=Bighashvalue.divide(Biggapnum,2);
+		// hash * basketnum / 2^32, rounded up (mode 2, ROUND_CEILING) at scale 0. With 1024 baskets
+		// hash 4194305 gives 2 and 4194304 gives 1, so results run from 1 to basketnum.
+		BigDecimal basketindex=Bighashvalue.multiply(Bignumbasket).divide(Bigcirclenum,0,2);
         
         Double basketindexd=basketindex.doubleValue();
         
