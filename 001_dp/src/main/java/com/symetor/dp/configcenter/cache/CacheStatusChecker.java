@@ -102,6 +102,10 @@ public class CacheStatusChecker implements Serializable {
 		}
 	}
 
+	public void setZk(ZooKeeper zk) {
+		this.zk = zk;
+	}
+
 	/**
 	 * 缓存状态定时检查器
 	 */

@@ -1101,7 +1101,11 @@ public class ConfigCenterCache implements ConfigCenterConstants {
 	 * @param compListToCache
 	 */
 	public void nodeCreatedProcess(String path, ZooKeeper zk, List<String> compListToCache) {
-		StringUtils.hasText(path);
+		// The load watches only a comp's optional whitelist folder for creation; once created it is
+		// read and watched as a child change on it is.
+		if (StringUtils.hasText(path) && path.startsWith("/dpmultidb") && path.endsWith("/services")) {
+			nodeChildrenChangedProcess(path, zk, compListToCache);
+		}
 	}
 
 	/**
@@ -2573,6 +2577,7 @@ public class ConfigCenterCache implements ConfigCenterConstants {
 				if (compList != null) {
 					for (int i = 0; i < compList.size(); i++) {
 						MultidbCompConfig comp = compList.get(i);
+						comp.initStrategy();
 
 						// 初始化白名单
 						Map<String, MultidbServiceRdStrategy> rdStrategy = comp.getServiceRdStrategy();

@@ -1770,6 +1770,7 @@ public class ConfigCenterClient implements ConfigCenterConstants, RouteClient, W
 			}
 
 			createZkClient();
+			cacheChecker.setZk(zk);
 
 		} else if ((event.getState() == Watcher.Event.KeeperState.SyncConnected) || (event.getState() == Watcher.Event.KeeperState.ConnectedReadOnly)) { // 成功连接上Zk或者连接到Zk为只读状态
 

@@ -36,7 +36,7 @@ public class Strategy {
 		// A null or empty list leaves root null, so judgeRequest always returns false.
 		if (strategyNodeList != null && 
 				strategyNodeList.size() > 0){
-			initStrategy(strategyNodeList);
+			initStrategy(new LinkedList<String>(strategyNodeList));
 		}
 		
 	}
@@ -190,7 +190,7 @@ public class Strategy {
 
 	/**
 	 * The root is the first line with a blank parent id. That line is removed from the list passed
-	 * in, so the caller's list is changed.
+	 * in; the constructor passes a copy, so a config's own list keeps it.
 	 */
 	public void initStrategy(List<String> strategyNodeList){
 

@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -143,6 +144,8 @@ class CacheEventsTest {
 
 	@Test
 	void multidbDataChanges() throws Exception {
+		// the comp's read-strategy folder is created after load
+		ZKUtil.deleteRecursive(zk, MDB + "/services");
 		client = new ConfigCenterClient();
 		ZkTrees.put(zk, MDB, "{\"status\":\"A\",\"routeAlg\":\"hash\",\"basketNumber\":2}");
 		eventually("127.0.0.1:8081/p4,tr,ORDER4,,000002,dynamicds_1,S1", () -> hash("ORDER4"));
@@ -216,8 +219,9 @@ class CacheEventsTest {
 
 	@Test
 	void reconnectReloadsAndTheCheckerReloadsAnUnsynchronizedCache() throws Exception {
-		ZkTrees.writeClientSettings("refreshDelay=500", "refreshPeriod=500");
-		client = new ConfigCenterClient();
+		// registered under S2, so S1's addresses stay as they are
+		ZkTrees.writeClientSettings("refreshDelay=500", "refreshPeriod=500", "spuId=S2");
+		client = new ConfigCenterClient("regAndAcq");
 		// a city's own data is not followed by events, only by a full reload
 		ZkTrees.put(zk, "/dpdeploy/cities/X1", "{\"cityStatus\":\"U\"}");
 		Thread.sleep(1500);
@@ -233,16 +237,37 @@ class CacheEventsTest {
 		Thread.sleep(300);
 		ZkTrees.put(zk, MDB + "/modules/M1", "{\"status\":\"A\"}");
 		eventually("127.0.0.1:8081/p4,tr,ORD4,,000001,dynamicds_1,S1", () -> hash("ORD4"));
+
+		// after a session expiry the checker reloads through the new session
+		ZkTrees.put(zk, "/dpdeploy/cities/X1", "{\"cityStatus\":\"U\"}");
+		LocalServers.expireSession(owner(P1 + "/spus/S2/aps/127_0_0_1_7001_app"));
+		eventually("", () -> hash("ORD4"));
+		ZkTrees.put(zk, "/dpdeploy/cities/X1", "{\"cityStatus\":\"A\"}");
+		ZkTrees.put(zk, MDB + "/modules/M1", "not json");
+		Thread.sleep(300);
+		ZkTrees.put(zk, MDB + "/modules/M1", "{\"status\":\"A\"}");
+		eventually("127.0.0.1:8081/p4,tr,ORD4,,000001,dynamicds_1,S1", () -> hash("ORD4"));
 	}
 
 	@Test
 	void localCacheFileServesWhenZooKeeperCannotBeReached() throws Exception {
 		Path dir = Files.createDirectories(Paths.get("target", "local-cache"));
 		Files.deleteIfExists(dir.resolve("configcenterspus.properties"));
+		// read policies of a service (two lines) and of the comp, and a copy policy
+		String in = "com.symetor.dp.configcenter.strategy.comparator.LocalInOperator,";
+		ZkTrees.put(zk, MDB, "{\"status\":\"A\",\"routeAlg\":\"hash\",\"basketNumber\":4,\"dsList\":[\"dynamicds_3\"],"
+				+ "\"dataRdPolicySetted\":true,\"dataRdPolicy\":[\"1,," + in + "branch,BRANCH\"]}");
+		ZkTrees.put(zk, MDB + "/services/HASH", "{\"status\":\"A\",\"dataRdPolicySetted\":true,\"dataRdPolicy\":[\"1,,"
+				+ in + "branch,WEB\",\"2,1," + in + "orderNo,ORDER4\"]}");
+		ZkTrees.put(zk, MDB + "/services/CENTRAL", "{\"status\":\"A\",\"dataRdPolicySetted\":false}");
+		ZkTrees.put(zk, R1 + "/services/COPY", "{\"readWriteFlag\":\"1\",\"dataCpPolicySetted\":true,\"dataCpPolicy\":[\"1,,"
+				+ in + "TX_CODE,PAY\"],\"cpServerAddress\":\"" + LocalServers.kafka() + "\",\"queueName\":\"file-copy\"}");
+		List<String> expected = List.of("127.0.0.1:8081/p4,tr,ORD4,,000001,dynamicds_1,S1",
+				"127.0.0.1:8082/p4,rd,ORDER4,,000004,dynamicds_3,S2", "127.0.0.1:8082/p4,tr,ORDER4,,000004,dynamicds_3,S2",
+				"127.0.0.1:8081/p4,rd,,,000000,dynamicds_1,S1", "00", "01");
 		ZkTrees.writeClientSettings("cacheDirPath=" + dir);
 		client = new ConfigCenterClient();
-		String byKey = hash("ORD4");
-		String byObject = client.getCompAddress("HASH", null, null, null, new Order("X", "ORDER4"), "t");
+		assertEquals(expected, answers(client));
 		assertTrue(Files.exists(dir.resolve("configcentercache.json")));
 
 		// this host's room now names an ensemble where nothing listens
@@ -251,8 +276,7 @@ class CacheEventsTest {
 		ZkTrees.writeClientSettings("cacheDirPath=" + dir, "zkCreateWaitTime=1000", "loadCacheFromLocal=true");
 		ConfigCenterClient offline = new ConfigCenterClient();
 		try {
-			assertEquals(byKey, offline.getCompAddress("HASH", "ORD4", "t"));
-			assertEquals(byObject, offline.getCompAddress("HASH", null, null, null, new Order("X", "ORDER4"), "t"));
+			assertEquals(expected, answers(offline));
 		} finally {
 			offline.destroy();
 		}
@@ -264,5 +288,14 @@ class CacheEventsTest {
 			empty.destroy();
 			Files.delete(dir.resolve("configcenterspus.properties"));
 		}
+	}
+
+	private static List<String> answers(ConfigCenterClient c) {
+		String xml = "<?xml version=\"1.0\"?><req><SYS_EVT_TRACE_ID>TR-9</SYS_EVT_TRACE_ID><TX_CODE>%s</TX_CODE></req>";
+		return Arrays.asList(c.getCompAddress("HASH", "ORD4", "t"),
+				c.getCompAddress("HASH", null, null, null, new Order("WEB", "ORDER4"), "t"),
+				c.getCompAddress("HASH", null, null, null, new Order("POS", "ORDER4"), "t"),
+				c.getCompAddress("CENTRAL", null, null, null, new Order("BRANCH", "x"), "t"),
+				c.copyRequest("COPY", String.format(xml, "PAY")), c.copyRequest("COPY", String.format(xml, "QUERY")));
 	}
 }
