@@ -89,10 +89,12 @@ public class InnerServiceBalancerImpl implements InnerServiceBalancer {
 			
 		if(srvList !=null && srvList.size() > 0){
 			// A single counter is shared by all compIds. The modulo keeps it in range when lists
-			// differ or shrink. It starts at -1, so the first pick is index 0; with currIndex 4
-			// and 3 addresses the next pick is (5)%3 = 2.
-			currIndex = (currIndex+1) % srvList.size();
-			addr = srvList.get(currIndex);
+			// differ or shrink, and the index is kept locally, since another thread may move the
+			// counter past this list's size. It starts at -1, so the first pick is index 0; with
+			// currIndex 4 and 3 addresses the next pick is (5)%3 = 2.
+			int index = (currIndex+1) % srvList.size();
+			currIndex = index;
+			addr = srvList.get(index);
 		}
 		// Null when no address is known.
 		return addr;

@@ -266,6 +266,9 @@ public class InnerZookeeperClient implements Watcher, AsyncCallback.ChildrenCall
 					this.zkCreateWaitTime = Long.valueOf(waitTimeStr);
 				}
 			}		
+			// A fresh latch is made for each connect, before the client, so that an early connect
+			// event counts it down.
+			connectedSemaphore = new CountDownLatch(1);// 新建一个新的cd对象
 			zk = new ZooKeeper(zkConnectStr, zkSessionTimeout, this);
 		}catch (Exception e) {
 			logger.error(e.getMessage());
@@ -279,9 +282,7 @@ public class InnerZookeeperClient implements Watcher, AsyncCallback.ChildrenCall
 				}
 			}
 		}
-		// A fresh latch is made for each connect. The await below returns on countDown or after
-		// zkCreateWaitTime ms without throwing.
-		connectedSemaphore = new CountDownLatch(1);// 新建一个新的cd对象
+		// The await below returns on countDown or after zkCreateWaitTime ms without throwing.
 		// 连接后等待，由回调函数减数
 
 		try {

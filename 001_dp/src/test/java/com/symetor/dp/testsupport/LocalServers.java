@@ -15,8 +15,10 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
 
 import com.datastax.oss.driver.api.core.CqlSession;
 import kafka.server.KafkaConfig;
@@ -63,13 +65,24 @@ public final class LocalServers {
 	/** Starts ZooKeeper on the port (0: a free one) unless it runs, and returns "127.0.0.1:port". */
 	public static synchronized String zooKeeper(int port) throws Exception {
 		if (zooKeeperFactory == null) {
-			File dir = Files.createTempDirectory(mkdirs(WORK), "zk").toFile();
-			ZooKeeperServer server = new ZooKeeperServer(dir, dir, 200);
-			zooKeeperFactory = ServerCnxnFactory.createFactory(new InetSocketAddress("127.0.0.1", port), 100);
-			zooKeeperFactory.startup(server);
+			zooKeeperFactory = startZooKeeper(Files.createTempDirectory(mkdirs(WORK), "zk").toFile(), port);
 			Runtime.getRuntime().addShutdownHook(new Thread(zooKeeperFactory::shutdown));
 		}
 		return "127.0.0.1:" + zooKeeperFactory.getLocalPort();
+	}
+
+	/** Starts a further ZooKeeper server on 127.0.0.1:port over the data folder. */
+	public static ServerCnxnFactory startZooKeeper(File dir, int port) throws Exception {
+		ServerCnxnFactory factory = ServerCnxnFactory.createFactory(new InetSocketAddress("127.0.0.1", port), 100);
+		factory.startup(new ZooKeeperServer(dir, dir, 200));
+		return factory;
+	}
+
+	/** Ids of the sessions whose clients are connected now. */
+	public static Set<Long> sessions() {
+		Set<Long> ids = new HashSet<Long>();
+		zooKeeperFactory.getConnections().forEach(connection -> ids.add(connection.getSessionId()));
+		return ids;
 	}
 
 	/** Expires a client session on the server, as a session timeout does. */

@@ -278,7 +278,9 @@ public class ConfigCenterCache implements ConfigCenterConstants {
 			}
 		} catch (Throwable t) {
 			StringBuilder errorSb = new StringBuilder();
-			errorSb.append("");
+			errorSb.append("获取basket列表时发生异常,异常信息为:");
+			errorSb.append(t.getMessage());
+			logger.error(errorSb.toString(), t);
 		}
 
 		return basketList;
@@ -1209,7 +1211,7 @@ public class ConfigCenterCache implements ConfigCenterConstants {
 							logSb.append(path);
 							logger.error(logSb.toString());
 							// 删除service role
-							MultidbCompConfig srvComp = getSrvcompById(compId);
+							MultidbCompConfig srvComp = getSrvcompById(multitenancyId, compId);
 							MultidbModuleConfig srvModule = srvComp.getModuleById(moduleId);
 							if (srvModule != null) {
 								srvModule.deleteServiceRoleById(serviceRoleId);
@@ -1228,7 +1230,7 @@ public class ConfigCenterCache implements ConfigCenterConstants {
 						logSb.append(path);
 						logger.error(logSb.toString());
 						// 删除模块
-						MultidbCompConfig srvComp = getSrvcompById(compId);
+						MultidbCompConfig srvComp = getSrvcompById(multitenancyId, compId);
 						srvComp.deleteModuleById(moduleId);
 					}
 				} else {
@@ -1241,7 +1243,7 @@ public class ConfigCenterCache implements ConfigCenterConstants {
 						sb.append(serviceId);
 						sb.append(",白名单策略被删除!");
 						logger.error(sb.toString());
-						MultidbCompConfig srvComp = getSrvcompById(compId);
+						MultidbCompConfig srvComp = getSrvcompById(multitenancyId, compId);
 						srvComp.deleteServiceStrategyById(serviceId);
 					}
 				}
@@ -1526,8 +1528,8 @@ public class ConfigCenterCache implements ConfigCenterConstants {
 		logSb.append(path);
 		logger.error(logSb.toString());
 		
-		// The component is looked up by ID alone in multidbCache, without a tenancy.
-		MultidbCompConfig srvComp = getSrvcompById(compId);
+		// The component is looked up in the tenancy that the path names.
+		MultidbCompConfig srvComp = getSrvcompById(parseServicePath(path).get("multitenancyId"), compId);
 		Map<String, MultidbServiceRdStrategy> serviceWhitelistMap = new ConcurrentHashMap<String, MultidbServiceRdStrategy>();
 		List<String> serviceRdList = getChildrenList(path, zk);
 		if (serviceRdList != null && serviceRdList.size() > 0) {
@@ -2192,12 +2194,12 @@ public class ConfigCenterCache implements ConfigCenterConstants {
 
 		} else {
 			// New components found under ".../comps" are added to multidbCache and to their tenancy.
-			// Components already present are left as they are.
+			// Components already present in that tenancy are left as they are.
 			if (path.endsWith("comps")) {
 				List<String> compList = getChildrenList(path, zk);
 				if (compList != null && compList.size() > 0){
 					for (int c = 0; c < compList.size(); c++){
-						MultidbCompConfig srvComp = getSrvcompById(compList.get(c));
+						MultidbCompConfig srvComp = getSrvcompById(multitenancyId, compList.get(c));
 						if (srvComp == null){
 							StringBuilder logSb = new StringBuilder();
 							logSb.append("发生组件新增事件,comp id:");

@@ -199,7 +199,7 @@ public class SpusConfig implements ConfigCenterConstants{
 	public boolean containsRdRole() {
 		boolean containRdRole = false;
 		for (int i = 0; i < this.roleList.size(); i++) {
-			if ("cp".equalsIgnoreCase(this.roleList.get(i))) {
+			if ("rd".equalsIgnoreCase(this.roleList.get(i))) {
 				containRdRole = true;
 			}
 		}
@@ -209,7 +209,7 @@ public class SpusConfig implements ConfigCenterConstants{
 	public boolean containsCpRole() {
 		boolean containCpRole = false;
 		for (int i = 0; i < this.roleList.size(); i++) {
-			if ("rd".equalsIgnoreCase(this.roleList.get(i))) {
+			if ("cp".equalsIgnoreCase(this.roleList.get(i))) {
 				containCpRole = true;
 			}
 		}

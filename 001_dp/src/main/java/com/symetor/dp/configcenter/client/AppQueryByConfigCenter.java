@@ -71,6 +71,11 @@ public class AppQueryByConfigCenter implements Watcher{
 		//初始化zk客户端.
 		boolean createResult = false;
 		
+		/*zk的构造器,调用该构造器时,客户端立刻返回.并不确保与服务器的连接真正建立.
+		 * 在这种情况下如果尝试去连接它可能会有问题. 所以才会建立连接用到Watcher机制.
+		 * 因为存在以上的问题,所以每次创建客户端之前设置连接建立指示信号,
+		 */
+		this.connectedSemaphore = new CountDownLatch(1);
 		try{
 			//fixme : 因为zk的构造方法并没有保证连接完成, 所以可能存在性能问题.
 			zk = new ZooKeeper(this.zkConnectStr,
@@ -78,11 +83,6 @@ public class AppQueryByConfigCenter implements Watcher{
 		}catch(IOException e){
 			logger.error(e);
 		}
-		/*zk的构造器,调用该构造器时,客户端立刻返回.并不确保与服务器的连接真正建立.
-		 * 在这种情况下如果尝试去连接它可能会有问题. 所以才会建立连接用到Watcher机制.
-		 * 因为存在以上的问题,所以每次创建客户端之后调到连接建立指示信号,
-		 */
-		this.connectedSemaphore = new CountDownLatch(1);
 		
 		try
 		{
@@ -229,8 +229,8 @@ public class AppQueryByConfigCenter implements Watcher{
 				logger.info("收到事件,事件类型为:" + event.getType());
 			}
 		}else{
-			// An expired session is closed here and not recreated. isConnected stays false
-			// afterwards, so every later getAppInfo returns an empty map.
+			// An expired session is closed and a new client is built, so later getAppInfo calls
+			// read through the new session.
 			if(event.getState() == Watcher.Event.KeeperState.Expired){
 				logger.error("session超时，zookeeper服务器连接不上.");
 				
@@ -240,12 +240,12 @@ public class AppQueryByConfigCenter implements Watcher{
 				}catch(InterruptedException ex){
 					logger.warn(null,ex);
 				}
-				
+				this.createZkClient();
 			}else if(event.getState() == Watcher.Event.KeeperState.SyncConnected || 
 				event.getState() == Watcher.Event.KeeperState.ConnectedReadOnly){
 
-				// Only the first connection releases the waiting createZkClient; later counts on a
-				// latch already at zero do nothing.
+				// A connection releases the waiting createZkClient; later counts on a latch already
+				// at zero do nothing.
 				logger.warn("连接建立，客户端sessionId=:" + zk.getSessionId());
 				
 				//发出连接建立指示信号

@@ -671,13 +671,14 @@ public class ConfigCenterClient implements ConfigCenterConstants, RouteClient, W
 		boolean createResult = false;
 
 		try {
+			// A fresh latch is needed on every call, including the reconnect after session expiry.
+			// A latch that has already been counted down would let the await return at once. It is
+			// set before the client exists, so an early connect event counts this one down.
+			connectedSemaphore = new CountDownLatch(1);
+
 			zk = new ZooKeeper(gZkAddr, Integer.parseInt(gTimeOut), this);
 
 			CREATESTARTTIME = System.currentTimeMillis();
-
-			// A fresh latch is needed on every call, including the reconnect after session expiry.
-			// A latch that has already been counted down would let the await return at once.
-			connectedSemaphore = new CountDownLatch(1);
 
 			// Waits at most gZkCreateWaitTime ms for process() to count the latch down on
 			// SyncConnected. A timeout does not throw: the code goes on and the probe below
@@ -1482,10 +1483,13 @@ public class ConfigCenterClient implements ConfigCenterConstants, RouteClient, W
 
 			// One producer is kept per copy server address and reused. destroy() shuts all of them
 			// down.
-			MessageProducer messageProducer = this.messageBrokerMap.get(cpSrvAddr);
-			if (messageProducer == null) {
-				messageProducer = new MessageProducer(cpSrvAddr);
-				this.messageBrokerMap.put(cpSrvAddr, messageProducer);
+			MessageProducer messageProducer;
+			synchronized (this.messageBrokerMap) {
+				messageProducer = this.messageBrokerMap.get(cpSrvAddr);
+				if (messageProducer == null) {
+					messageProducer = new MessageProducer(cpSrvAddr);
+					this.messageBrokerMap.put(cpSrvAddr, messageProducer);
+				}
 			}
 			try {
 				// The partition key comes from the XML node if one is named, otherwise from the

@@ -56,7 +56,7 @@ public class ConfigCenterRegistor implements Watcher{
 	 * Replaced on every session expiry. RegisterThread and reRegisterAddress read whichever client
 	 * the field holds at that moment.
 	 */
-	private ZooKeeper zk;
+	private volatile ZooKeeper zk;
 	
 	/*
 	 * zookeeper连接集群时的地址的组合
@@ -120,6 +120,11 @@ public class ConfigCenterRegistor implements Watcher{
 		//初始化zk客户端.
 		boolean createResult = false;
 		
+		/*zk的构造器,调用该构造器时,客户端立刻返回.并不确保与服务器的连接真正建立.
+		 * 在这种情况下如果尝试去连接它可能会有问题. 所以才会建立连接用到Watcher机制.
+		 * 因为存在以上的问题,所以每次创建客户端之前设置连接建立指示信号,
+		 */
+		this.connectedSemaphore = new CountDownLatch(1);
 		try{
 			//fixme : 因为zk的构造方法并没有保证连接完成, 所以可能存在性能问题.
 			zk = new ZooKeeper(this.zkConnectStr,
@@ -127,11 +132,6 @@ public class ConfigCenterRegistor implements Watcher{
 		}catch(IOException e){
 			logger.error(e);
 		}
-		/*zk的构造器,调用该构造器时,客户端立刻返回.并不确保与服务器的连接真正建立.
-		 * 在这种情况下如果尝试去连接它可能会有问题. 所以才会建立连接用到Watcher机制.
-		 * 因为存在以上的问题,所以每次创建客户端之后调到连接建立指示信号,
-		 */
-		this.connectedSemaphore = new CountDownLatch(1);
 		
 		try
 		{

@@ -118,8 +118,9 @@ public class ParameterEventClient implements Watcher, DisposableBean {
         	    boolean createResult = createZkClient();
         	    if(!createResult)
         	    {
-        	    	// Thrown only so the catch below logs it; watches are registered only after a
-        	    	// working client exists.
+        	    	// Thrown only so the catch below logs it. The client keeps trying, and its later
+        	    	// connect takes the reconnect path, which reloads and registers the watches.
+        	    	this.firstConnect = false;
         	    	throw new ZookeeperException("创建配置中心参数客户端失败!");
         	    }
 
@@ -189,15 +190,15 @@ public class ParameterEventClient implements Watcher, DisposableBean {
 	//创建一个zookeeper客户端
 	private boolean createZkClient(){
 		boolean createResult = false;
+		// Fresh latch per attempt, set before the client, released by process on SyncConnected or
+		// ConnectedReadOnly. The await result is ignored; the check below decides success. With
+		// the default, this waits at most 90000 ms.
+		connectedSemaphore = new CountDownLatch(1);
 		try {
 			zk = new ZooKeeper(zkConnectStr, zkSessionTimeout, this);
 		} catch (IOException e) {
 			logger.error(e);
 		}
-		// Fresh latch per attempt, released by process on SyncConnected or ConnectedReadOnly. The
-		// await result is ignored; the check below decides success. With the default, this waits
-		// at most 90000 ms.
-		connectedSemaphore = new CountDownLatch(1);
 		try {
             connectedSemaphore.await(this.zkCreateWaitTime, TimeUnit.MILLISECONDS);
         } catch (Throwable t) {
@@ -227,15 +228,15 @@ public class ParameterEventClient implements Watcher, DisposableBean {
 	}
 
 	/**
-	 * Returns the text after the slash that follows the first "type". For example,
-	 * "/dpparameter/app1/type/rate" gives "rate", "/type/a/b" gives "a/b", and
-	 * "/dpparameter/app1/type" gives null.
+	 * Returns the text after the slash that follows the first "type" after the compId. For
+	 * example, "/dpparameter/app1/type/rate" gives "rate", "/dpparameter/prototype/type/a/b" gives
+	 * "a/b", and "/dpparameter/app1/type" gives null.
 	 */
 	private String getEventType(String path)
 	{
 		String eventType = null;
 		if (path.startsWith("/dpparameter")) {
-		      int typeIndex = path.indexOf("type");
+		      int typeIndex = path.indexOf("type", path.indexOf("/", "/dpparameter/".length()));
 		      if (typeIndex != -1) {
 		        String eventTypeSubStr = path.substring(typeIndex);
 		        int eventTypeIndex = eventTypeSubStr.indexOf("/");
@@ -375,6 +376,7 @@ public class ParameterEventClient implements Watcher, DisposableBean {
 	    		  	excepSb.append("发布参数变更事件时发生异常,异常信息为:");
 	    		  	excepSb.append(t.getMessage());
 				  	logger.error(excepSb.toString(), t);
+				  	throw new ZookeeperException(excepSb.toString(), t);
 	    	  }
 	      }
 	    }

@@ -93,6 +93,10 @@ public class NosqlUtils {
 
             // 进行线程同步，避免多线程同时初始化
             synchronized (CASS_SYN_FLG) {
+                // Another thread may have built the client while this one waited.
+                if (casClientMap.get(cassandraIPKey) != null) {
+                    return casClientMap.get(cassandraIPKey);
+                }
                 try {
                     LOG.info("cassandra IP Key is: " + cassandraIPKey);
                     MultiNsqlMapIndexClientFactory multiClientFactory = new MultiNsqlMapIndexClientFactory(
@@ -143,6 +147,10 @@ public class NosqlUtils {
         } else {
             // 同步初始化Redis访问客户端
             synchronized (REDIS_SYN_FLG) {
+                // Another thread may have built the accessor while this one waited.
+                if (redisClientMap.get(redisIPKey) != null) {
+                    return redisClientMap.get(redisIPKey);
+                }
                 try {
                     SimpleRedisAccessorFactory accFact = null;
                     // Each non-blank '|' segment becomes one factory reading redis.properties;

@@ -256,7 +256,8 @@ public class Strategy {
 	
 	private StrategyNode createStrategyNode(String strategyNodeStr){
 		
-		String[] strNodeEleList = strategyNodeStr.split(",");
+		// Trailing empty fields are kept, so a blank compared value is read as "".
+		String[] strNodeEleList = strategyNodeStr.split(",", -1);
 		
 		StrategyNode strategyNode = new StrategyNode();
 		strategyNode.setSelfId(strNodeEleList[0]);

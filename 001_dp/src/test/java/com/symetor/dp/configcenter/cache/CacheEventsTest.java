@@ -206,6 +206,13 @@ class CacheEventsTest {
 
 	@Test
 	void deletedNodes() throws Exception {
+		// tenancy T2 holds a comp of the same name, whose module M2 stays
+		String t2 = "/dpmultidb/multitenancy/T2/comps/C1";
+		ZkTrees.put(zk, "/dpmultidb/multitenancy/T2", "{\"tenancyList\":[\"CN009\"]}");
+		ZkTrees.put(zk, t2, "{\"routeAlg\":\"ds\"}");
+		ZkTrees.put(zk, t2 + "/modules/M2", "{}");
+		ZkTrees.put(zk, t2 + "/modules/M2/serviceroles/R2", "{\"servicesStatus\":\"A\",\"roleList\":[\"tr\"]}");
+		ZkTrees.put(zk, t2 + "/modules/M2/serviceroles/R2/services/DSMOD", "{\"shardingKeyFetchList\":[\"1,orderNo\"]}");
 		client = new ConfigCenterClient();
 		ZKUtil.deleteRecursive(zk, P1 + "/spus/S2");
 		eventually("", () -> hash("ORDER4"));
@@ -213,6 +220,8 @@ class CacheEventsTest {
 		eventually(null, () -> client.getCompAddress("CENTRAL", null, "t"));
 		ZKUtil.deleteRecursive(zk, MDB + "/modules/M2");
 		eventually(null, () -> client.getCompAddress("DSMOD", null, "t"));
+		Thread.sleep(500);
+		assertEquals("ORD9", client.getShardingkey("DSMOD", "CN009", null, new Order("X", "ORD9")));
 		ZKUtil.deleteRecursive(zk, DEP + "/modules/M1/multitenancy/T1");
 		eventually("", () -> hash("ORD4"));
 	}

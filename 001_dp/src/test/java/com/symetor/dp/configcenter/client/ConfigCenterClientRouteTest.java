@@ -1,10 +1,12 @@
 package com.symetor.dp.configcenter.client;
 
+import static com.symetor.dp.testsupport.ZkTrees.eventually;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.symetor.dp.configcenter.cache.SpusConfig;
 import com.symetor.dp.testsupport.LocalServers;
 import com.symetor.dp.testsupport.Order;
 import com.symetor.dp.testsupport.ZkTrees;
@@ -16,6 +18,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.stream.Collectors;
 
@@ -154,6 +157,32 @@ class ConfigCenterClientRouteTest {
 		} finally {
 			started.destroy();
 		}
+	}
+
+	@Test
+	void serverInfoIsReadThroughANewSessionAfterExpiry() throws Exception {
+		ZkTrees.put(zk, "/boot/dpmultidb/multitenancy/T1/comps/C1/servers/rooms", "{\"RQ\":\"zkQ##ngxQ\"}");
+		Set<Long> before = LocalServers.sessions();
+		AppQueryByConfigCenter query = new AppQueryByConfigCenter(LocalServers.zooKeeper() + "/boot", 10000, 10000);
+		try {
+			Set<Long> own = LocalServers.sessions();
+			own.removeAll(before);
+			before.addAll(own);
+			own.forEach(LocalServers::expireSession);
+			eventually(true, () -> !before.containsAll(LocalServers.sessions()));
+			assertEquals("zkQ##ngxQ", query.getAppInfo("T1", "C1", null, "RQ").get("room"));
+		} finally {
+			query.close();
+		}
+	}
+
+	@Test
+	void spuRoleChecks() {
+		SpusConfig spus = new SpusConfig();
+		spus.setRoleList(List.of("RD"));
+		assertEquals(List.of(false, true, false), List.of(spus.containsTrRole(), spus.containsRdRole(), spus.containsCpRole()));
+		spus.setRoleList(List.of("cp"));
+		assertEquals(List.of(false, false, true), List.of(spus.containsTrRole(), spus.containsRdRole(), spus.containsCpRole()));
 	}
 
 	@Test

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.symetor.dp.testsupport.LocalServers;
 import com.symetor.dp.testsupport.ZkTrees;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -14,6 +16,7 @@ import java.util.TreeMap;
 import java.util.function.Supplier;
 
 import org.apache.zookeeper.ZooKeeper;
+import org.apache.zookeeper.server.ServerCnxnFactory;
 import org.junit.jupiter.api.Test;
 
 /** Job 10: parameter events published under /dpparameter and passed to the EventListener. */
@@ -90,5 +93,34 @@ class ParameterEventClientTest {
 		unnamed.init();
 		assertEquals(connections, LocalServers.connections());
 		zk.close();
+	}
+
+	@Test
+	void aFirstConnectionAfterInitGaveUpStillSetsTheWatches() throws Exception {
+		// the server is down at init and comes up later with the tree
+		File dir = Files.createTempDirectory("zk-late").toFile();
+		int port = LocalServers.freePort();
+		ServerCnxnFactory server = LocalServers.startZooKeeper(dir, port);
+		ZooKeeper writer = new ZooKeeper("127.0.0.1:" + port, 10000, event -> { });
+		ZkTrees.put(writer, "/dpparameter/APP1/type/rate", "r1");
+		writer.close();
+		server.shutdown();
+		LocalServers.writeSettings("zk_inner.properties", "paraServerAddress=127.0.0.1:" + port, "sessionTimeout=10000",
+				"zkCreateWaitTime=500", "app_comp=APP1", "eventListener=" + RecordingListener.class.getName());
+		List<String> events = RecordingListener.EVENTS;
+		events.clear();
+		ParameterEventClient client = new ParameterEventClient();
+		client.init();
+		server = LocalServers.startZooKeeper(dir, port);
+		try {
+			eventually("reloadAll", () -> events);
+			writer = new ZooKeeper("127.0.0.1:" + port, 10000, event -> { });
+			writer.setData("/dpparameter/APP1/type/rate", "r2".getBytes(), -1);
+			eventually("UPDATE rate {rate=r2}", () -> events);
+			writer.close();
+		} finally {
+			client.destroy();
+			server.shutdown();
+		}
 	}
 }
