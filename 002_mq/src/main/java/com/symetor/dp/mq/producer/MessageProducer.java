@@ -203,6 +203,7 @@ public class MessageProducer implements DisposableBean, Producer {
                 boolean recordMessageFlowTmp = Boolean.valueOf(pps.getProperty("message.send.flow.record"));
                 if (recordMessageFlow != recordMessageFlowTmp) {
                     recordMessageFlow = recordMessageFlowTmp;
+                    recreateCallback = true;
                     // An existing flowPersist is never replaced by a reload, even if the class
                     // property changes.
                     if (recordMessageFlowTmp && flowPersist == null) {
@@ -397,8 +398,8 @@ public class MessageProducer implements DisposableBean, Producer {
                 evttraceidSetted = Boolean.valueOf(pps.getProperty("message.evttraceid.setted"));
             }
 
-            // asynSend calls mqMsgId whenever evttraceidSetted (true by default) or
-            // generateMessageId is on, so generate.messageid.class must be set in either case.
+            // asynSend fills the header from mqMsgId when evttraceidSetted (true by default) is on
+            // and calls it for message ids when generateMessageId is on.
             if ((generateMessageId || evttraceidSetted) && StringUtils.hasText(pps.getProperty("generate.messageid.class"))) {
                 mqMsgId = (MqMsgId) ClassCacheUtils.getObjectForName(pps.getProperty("generate.messageid.class"));
             }
@@ -509,7 +510,7 @@ public class MessageProducer implements DisposableBean, Producer {
             producer = new KafkaProducer<String, Message>(producerPps);
             // This asks Kafka for each listed topic's partitions up front, so metadata is cached
             // before the first send. The topics are comma-separated, and a topic whose lookup
-            // fails is skipped.
+            // fails is logged and skipped.
             if (StringUtils.hasText(topicList)) {
                 if (log.isInfoEnabled()) {
                     StringBuilder sb = new StringBuilder();
@@ -528,6 +529,7 @@ public class MessageProducer implements DisposableBean, Producer {
                             sb.append("topic:");
                             sb.append(topicName);
                             sb.append("元数据获失败!");
+                            log.error(sb.toString(), t);
                         }
                     }
                 }
@@ -647,13 +649,14 @@ public class MessageProducer implements DisposableBean, Producer {
                     header.setMultitenancyId(headerMap.get("multitenancyId"));
             }
 
-            if (!StringUtils.hasText(header.getEvtTraceId()) && evttraceidSetted) {
+            // Without generate.messageid.class there is no generator, and the fields stay as given.
+            if (!StringUtils.hasText(header.getEvtTraceId()) && evttraceidSetted && mqMsgId != null) {
                 header.setEvtTraceId(mqMsgId.getEvtTraceId());
             }
-            if (!StringUtils.hasText(header.getSndSerialNo()) && evttraceidSetted) {
+            if (!StringUtils.hasText(header.getSndSerialNo()) && evttraceidSetted && mqMsgId != null) {
                 header.setSndSerialNo(mqMsgId.getSndSerialNo());
             }
-            if (!StringUtils.hasText(header.getMultitenancyId()) && evttraceidSetted) {
+            if (!StringUtils.hasText(header.getMultitenancyId()) && evttraceidSetted && mqMsgId != null) {
                 header.setMultitenancyId(mqMsgId.getMultitenancyId());
             }
             //设置单独的头部msgid
@@ -674,9 +677,9 @@ public class MessageProducer implements DisposableBean, Producer {
             header.setSendTime(new Timestamp(System.currentTimeMillis()));
             message.setMessageHeader(header);
             //记录生产流水
-            if (recordMessageFlow) {
+            if (recordMessageFlow && flowPersist != null) {
                 // Produce flow is written before the send, so it exists even for messages that are
-                // later throttled or fail.
+                // later throttled or fail. Without a loaded flow class the message is sent unrecorded.
                 long flowPeristStartTime = System.currentTimeMillis();
                 flowPersist.addProduceFlow(message);
                 flowCostTime = System.currentTimeMillis() - flowPeristStartTime;

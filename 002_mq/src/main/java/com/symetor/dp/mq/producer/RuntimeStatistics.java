@@ -30,8 +30,8 @@ public class RuntimeStatistics {
 		if (monitorEnabled) {
 			TopicRuntimeInfo topicRuntime = topicRuntimeStatistics.get(topicName);
 			if (topicRuntime == null) {
-				topicRuntime = new TopicRuntimeInfo();
-				topicRuntimeStatistics.put(topicName, topicRuntime);
+				topicRuntimeStatistics.putIfAbsent(topicName, new TopicRuntimeInfo());
+				topicRuntime = topicRuntimeStatistics.get(topicName);
 			}
 			topicRuntime.incrementFailCount(consistantFailTimes, failThenSkipTimes);
 		}
@@ -41,8 +41,8 @@ public class RuntimeStatistics {
 		if (monitorEnabled) {
 			TopicRuntimeInfo topicRuntime = topicRuntimeStatistics.get(topicName);
 			if (topicRuntime == null) {
-				topicRuntime = new TopicRuntimeInfo();
-				topicRuntimeStatistics.put(topicName, topicRuntime);
+				topicRuntimeStatistics.putIfAbsent(topicName, new TopicRuntimeInfo());
+				topicRuntime = topicRuntimeStatistics.get(topicName);
 			}
 			topicRuntime.incrementSkipCount(failThenSkipTimes);
 		}
@@ -52,8 +52,8 @@ public class RuntimeStatistics {
 		if (monitorEnabled) {
 			TopicRuntimeInfo topicRuntime = topicRuntimeStatistics.get(topicName);
 			if(topicRuntime == null) {
-				topicRuntime = new TopicRuntimeInfo();
-				topicRuntimeStatistics.put(topicName, topicRuntime);
+				topicRuntimeStatistics.putIfAbsent(topicName, new TopicRuntimeInfo());
+				topicRuntime = topicRuntimeStatistics.get(topicName);
 			}
 			topicRuntime.resetConsistantFailCount();
 			
@@ -67,8 +67,8 @@ public class RuntimeStatistics {
 		if (monitorEnabled) {
 			TopicRuntimeInfo topicRuntime = topicRuntimeStatistics.get(topicName);
 			if (topicRuntime == null) {
-				topicRuntime = new TopicRuntimeInfo();
-				topicRuntimeStatistics.put(topicName, topicRuntime);
+				topicRuntimeStatistics.putIfAbsent(topicName, new TopicRuntimeInfo());
+				topicRuntime = topicRuntimeStatistics.get(topicName);
 			}
 			long result = topicRuntime.getFailSkipCount();
 			return result;

@@ -25,7 +25,7 @@ public class TopicRuntimeInfo {
 	 * returns it to 0.
 	 */
 	public void incrementSkipCount(int failThenSkipTimes) {
-		failSkipCount.set(failSkipCount.incrementAndGet() % (failThenSkipTimes + 1));
+		failSkipCount.updateAndGet(count -> (count + 1) % (failThenSkipTimes + 1));
 	}
 
 	public void resetConsistantFailCount() {

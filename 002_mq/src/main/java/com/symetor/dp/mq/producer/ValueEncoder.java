@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Map;
 
+import org.apache.kafka.common.errors.SerializationException;
 import org.apache.kafka.common.serialization.Serializer;
 import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
@@ -22,7 +23,7 @@ public class ValueEncoder implements Serializer<Message> {
 
 	@Override
 	public byte[] serialize(String topic, Message object) {
-		// On an IOException the caller gets this empty array, never null.
+		// An IOException fails the send as a SerializationException.
 		byte[] respBytes = new byte[0];
 		ByteArrayOutputStream os = null;
 		Hessian2Output h2o = null;
@@ -36,6 +37,7 @@ public class ValueEncoder implements Serializer<Message> {
 			respBytes = os.toByteArray();
 		} catch (IOException e) {
 			log.error(e.getMessage(), e);
+			throw new SerializationException(e.getMessage(), e);
 		} finally {
 			// The Hessian stream is closed before the byte stream it writes into. A close failure
 			// is only logged and does not change the result.

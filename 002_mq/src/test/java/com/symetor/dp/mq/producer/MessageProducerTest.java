@@ -105,6 +105,14 @@ class MessageProducerTest {
 	}
 
 	@Test
+	void sendsWithTraceIdsAndFlowRecordOnButNeitherClassNamed() throws Exception {
+		MessageProducer producer = producer("message.send.flow.record=true");
+		producer.asynSend("mq-unnamed", "k", "b", "sent");
+		producer.flush();
+		assertEquals(1, LocalServers.readRecords("mq-unnamed", 1).size());
+	}
+
+	@Test
 	void callbackGetsPartitionAndOffsetAndHeaderMapFillsHeader() throws Exception {
 		MessageProducer producer = producer("message.evttraceid.setted=true", "generate.messageid=true",
 				"messageid.reuse.businessid=true", "generate.messageid.class=" + FixedMsgId.class.getName());

@@ -40,8 +40,8 @@ public class LogRuntimeStatistics
             TopicRuntimeInfo topicRuntime = topicRuntimeStatistics.get(topicName);
             if (null == topicRuntime)
             {
-                topicRuntime = new TopicRuntimeInfo();
-                topicRuntimeStatistics.put(topicName, topicRuntime);
+                topicRuntimeStatistics.putIfAbsent(topicName, new TopicRuntimeInfo());
+                topicRuntime = topicRuntimeStatistics.get(topicName);
             }
 
             // Both thresholds are read at each call, so a value changed by a reload applies from
@@ -61,8 +61,8 @@ public class LogRuntimeStatistics
             TopicRuntimeInfo topicRuntime = topicRuntimeStatistics.get(topicName);
             if (null == topicRuntime)
             {
-                topicRuntime = new TopicRuntimeInfo();
-                topicRuntimeStatistics.put(topicName, topicRuntime);
+                topicRuntimeStatistics.putIfAbsent(topicName, new TopicRuntimeInfo());
+                topicRuntime = topicRuntimeStatistics.get(topicName);
             }
 
             topicRuntime.incrementSkipCount(failThenSkipTimes);
@@ -79,8 +79,8 @@ public class LogRuntimeStatistics
             TopicRuntimeInfo topicRuntime = topicRuntimeStatistics.get(topicName);
             if (null == topicRuntime)
             {
-                topicRuntime = new TopicRuntimeInfo();
-                topicRuntimeStatistics.put(topicName, topicRuntime);
+                topicRuntimeStatistics.putIfAbsent(topicName, new TopicRuntimeInfo());
+                topicRuntime = topicRuntimeStatistics.get(topicName);
             }
 
             topicRuntime.resetConsistantFailCount();
@@ -100,8 +100,8 @@ public class LogRuntimeStatistics
             TopicRuntimeInfo topicRuntime = topicRuntimeStatistics.get(topicName);
             if (null == topicRuntime)
             {
-                topicRuntime = new TopicRuntimeInfo();
-                topicRuntimeStatistics.put(topicName, topicRuntime);
+                topicRuntimeStatistics.putIfAbsent(topicName, new TopicRuntimeInfo());
+                topicRuntime = topicRuntimeStatistics.get(topicName);
             }
 
             return topicRuntime.getFailSkipCount();

@@ -31,16 +31,16 @@ public class LogSender implements DisposableBean
     private Producer<String, String> producer;
 
     /**  消息发送异常日志记录开关*/
-    private boolean exceptionLogEnabled = false;
+    private volatile boolean exceptionLogEnabled = false;
 
     /**  消息主动发送标识*/
-    private boolean messageSendFlag = true;
+    private volatile boolean messageSendFlag = true;
 
     /**  是否需要定时刷新参数(配置文件)*/
     private boolean startTimer = false;
 
     /**  是否需要记录mq异常*/
-    private boolean mqLogEnabled = false;
+    private volatile boolean mqLogEnabled = false;
 
     //定时读取配置文件的定时器
     private Timer timer;
