@@ -159,9 +159,16 @@ class CacheEventsTest {
 		String empty = "1,,com.symetor.dp.configcenter.strategy.comparator.EmptyOperator,orderNo,x";
 		ZkTrees.put(zk, MDB + "/services/HASH", "{\"status\":\"A\",\"serviceRoleId\":\"tr\",\"dataRdPolicySetted\":true,\"dataRdPolicy\":[\"" + empty + "\"]}");
 		ZkTrees.put(zk, R1, "{\"servicesStatus\":\"A\",\"roleList\":[\"tr\",\"rd\"]}");
-		eventually("rd", () -> String.valueOf(client.getCompAddress("HASH", "ORDER4", null, null, new Order("X", ""), "t")).split(",")[1]);
+		eventually("rd", this::readRole);
 		ZkTrees.put(zk, MDB + "/services/HASH", "{\"status\":\"A\",\"serviceRoleId\":\"tr\"}");
-		eventually("tr", () -> String.valueOf(client.getCompAddress("HASH", "ORDER4", null, null, new Order("X", ""), "t")).split(",")[1]);
+		eventually("tr", this::readRole);
+	}
+
+	/** The role a keyed request is routed to; the whole answer while events still leave it without one. */
+	private String readRole() {
+		String address = client.getCompAddress("HASH", "ORDER4", null, null, new Order("X", ""), "t");
+		String[] fields = String.valueOf(address).split(",");
+		return fields.length > 1 ? fields[1] : address;
 	}
 
 	@Test
