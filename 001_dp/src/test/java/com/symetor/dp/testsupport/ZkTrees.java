@@ -27,8 +27,13 @@ public final class ZkTrees {
 
 	/** A plain client of the local ZooKeeper, as another application would hold. */
 	public static ZooKeeper connect() throws Exception {
+		return connect(LocalServers.zooKeeper());
+	}
+
+	/** A plain client of the ZooKeeper server at the address. */
+	public static ZooKeeper connect(String address) throws Exception {
 		CountDownLatch connected = new CountDownLatch(1);
-		ZooKeeper zk = new ZooKeeper(LocalServers.zooKeeper(), 10000, event -> {
+		ZooKeeper zk = new ZooKeeper(address, 10000, event -> {
 			if (event.getState() == Watcher.Event.KeeperState.SyncConnected) {
 				connected.countDown();
 			}

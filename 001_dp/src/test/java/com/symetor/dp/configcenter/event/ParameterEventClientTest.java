@@ -101,7 +101,7 @@ class ParameterEventClientTest {
 		File dir = Files.createTempDirectory("zk-late").toFile();
 		int port = LocalServers.freePort();
 		ServerCnxnFactory server = LocalServers.startZooKeeper(dir, port);
-		ZooKeeper writer = new ZooKeeper("127.0.0.1:" + port, 10000, event -> { });
+		ZooKeeper writer = ZkTrees.connect("127.0.0.1:" + port);
 		ZkTrees.put(writer, "/dpparameter/APP1/type/rate", "r1");
 		writer.close();
 		server.shutdown();
@@ -114,7 +114,7 @@ class ParameterEventClientTest {
 		server = LocalServers.startZooKeeper(dir, port);
 		try {
 			eventually("reloadAll", () -> events);
-			writer = new ZooKeeper("127.0.0.1:" + port, 10000, event -> { });
+			writer = ZkTrees.connect("127.0.0.1:" + port);
 			writer.setData("/dpparameter/APP1/type/rate", "r2".getBytes(), -1);
 			eventually("UPDATE rate {rate=r2}", () -> events);
 			writer.close();
