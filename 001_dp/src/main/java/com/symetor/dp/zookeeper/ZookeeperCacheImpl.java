@@ -7,35 +7,35 @@ import java.util.concurrent.ConcurrentHashMap;
 public class ZookeeperCacheImpl implements ZookeeperCache {
     
     
-    //组件ID-组件地址列表映射表
+    //组件路径-组件地址列表映射表
     private ConcurrentHashMap<String, List<String>> compAddressMap = new ConcurrentHashMap<String, List<String>>();
     
-    //组件ID-状态
+    //组件路径-状态
     private ConcurrentHashMap<String, String> compStatusMap = new ConcurrentHashMap<String, String>();
     
     
-    public void setCompStatus(String compId, String status){
-        compStatusMap.put(compId, status);
+    public void setCompStatus(String compPath, String status){
+        compStatusMap.put(compPath, status);
     }
     
     /**
      * A null or empty list removes the entry, so getCompSrvList returns null, never an empty list,
      * for a component without addresses.
      */
-    public void setCompAddr(String compId, List<String> compAddrList){
+    public void setCompAddr(String compPath, List<String> compAddrList){
         if(compAddrList != null && !compAddrList.isEmpty()){
-            compAddressMap.put(compId, compAddrList);
+            compAddressMap.put(compPath, compAddrList);
         }else{
-        	compAddressMap.remove(compId);
+        	compAddressMap.remove(compPath);
         }
     }
     
-    public String getCompStatus(String compId){
-        return compStatusMap.get(compId);
+    public String getCompStatus(String compPath){
+        return compStatusMap.get(compPath);
     }
     
-    public List<String> getCompSrvList(String compId){
-        return compAddressMap.get(compId);
+    public List<String> getCompSrvList(String compPath){
+        return compAddressMap.get(compPath);
     }
     /**
      * 将所有组件状态重置为不同步

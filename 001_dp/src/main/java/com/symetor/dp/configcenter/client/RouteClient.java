@@ -4,141 +4,141 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * In the four-argument getCompAddress, appAddress is a String and directly follows moduleId. In
- * the six-, eight- and nine-argument forms it is an Object placed after shardingKey, so arguments
- * cannot be carried between forms by position.
+ * In the four-argument getCompAddress, routeRoleId directly follows shardingkey. In the six-,
+ * eight- and nine-argument forms multiTenancyId comes between them, so arguments cannot be carried
+ * between forms by position.
  */
 public interface RouteClient {
 
 	/**
 	 * 获取服务地址
-	 * @param multiTenancyId
-	 * @param compId
-	 * @param moduleId
+	 * @param srvId
+	 * @param shardingkey
+	 * @param logStr
 	 * @return
 	 */
-	String getCompAddress(String multiTenancyId, String compId, String moduleId);
+	String getCompAddress(String srvId, String shardingkey, String logStr);
 	
 	/**
 	 * 获取服务地址
-	 * @param multiTenancyId
-	 * @param compId
-	 * @param moduleId
-	 * @param appAddress
+	 * @param srvId
+	 * @param shardingkey
+	 * @param routeRoleId
+	 * @param logStr
 	 * @return
 	 */
-	String getCompAddress(String multiTenancyId, String compId, String moduleId, String appAddress);
-	
-	
-	/**
-	 * 获取服务地址
-	 * @param multiTenancyId
-	 * @param compId
-	 * @param moduleId
-	 * @param shardingKey
-	 * @param appAddress
-	 * @param roomId
-	 * @return
-	 */
-	String getCompAddress(String multiTenancyId, String compId, String moduleId, String shardingKey, Object appAddress, String roomId);
+	String getCompAddress(String srvId, String shardingkey, String routeRoleId, String logStr);
 	
 	
 	/**
 	 * 获取服务地址
+	 * @param srvId
+	 * @param shardingkey
 	 * @param multiTenancyId
-	 * @param compId
-	 * @param moduleId
-	 * @param shardingKey
-	 * @param appAddress
-	 * @param roomId
-	 * @param dsAddress
-	 * @param dsId
+	 * @param routeRoleId
+	 * @param obj
+	 * @param logStr
 	 * @return
 	 */
-	String getCompAddress(String multiTenancyId, String compId, String moduleId, String shardingKey, Object appAddress, String roomId, String dsAddress, String dsId);
+	String getCompAddress(String srvId, String shardingkey, String multiTenancyId, String routeRoleId, Object obj, String logStr);
 	
 	
 	/**
 	 * 获取服务地址
+	 * @param srvId
+	 * @param shardingkey
 	 * @param multiTenancyId
-	 * @param compId
-	 * @param moduleId
-	 * @param shardingKey
-	 * @param appAddress
-	 * @param roomId
-	 * @param dsAddress
-	 * @param dsId
-	 * @param tbAddress
+	 * @param routeRoleId
+	 * @param obj
+	 * @param basketNo
+	 * @param spuId
+	 * @param logStr
 	 * @return
 	 */
-	String getCompAddress(String multiTenancyId, String compId, String moduleId, String shardingKey, Object appAddress, String roomId, String dsAddress, String dsId, String tbAddress);
+	String getCompAddress(String srvId, String shardingkey, String multiTenancyId, String routeRoleId, Object obj, String basketNo, String spuId, String logStr);
+	
+	
+	/**
+	 * 获取服务地址
+	 * @param srvId
+	 * @param shardingkey
+	 * @param multiTenancyId
+	 * @param routeRoleId
+	 * @param obj
+	 * @param basketNo
+	 * @param spuId
+	 * @param logStr
+	 * @param isInnerAccess
+	 * @return
+	 */
+	String getCompAddress(String srvId, String shardingkey, String multiTenancyId, String routeRoleId, Object obj, String basketNo, String spuId, String logStr, String isInnerAccess);
 	
 	
 	/**
 	 * 获取sharding key
+	 * @param serviceId
 	 * @param multiTenancyId
-	 * @param compId
-	 * @param moduleId
-	 * @param param
+	 * @param routeRoleId
+	 * @param object
 	 * @return
 	 */
-	String getShardingkey(String multiTenancyId, String compId, String moduleId, Object param);
+	String getShardingkey(String serviceId, String multiTenancyId, String routeRoleId, Object object);
 
 	/**
 	 *  获取module的db信息
+	 * @param serviceId
 	 * @param multiTenancyId
-	 * @param compId
-	 * @param moduleId
+	 * @param routeRoleId
 	 * @return
 	 */
-	Map<String, Map<String, List<String>>> getModuleDbInfo(String multiTenancyId, String compId, String moduleId);
+	Map<String, Map<String, List<String>>> getModuleDbInfo(String serviceId, String multiTenancyId, String routeRoleId);
 
 	/**
 	 * 获取数据库连接信息
+	 * @param serviceId
 	 * @param multiTenancyId
-	 * @param compId
-	 * @param moduleId
-	 * @param hashKey
+	 * @param routeRoleId
+	 * @param shardingKey
 	 * @return
 	 */
-	String getDbinfoByShardingkey(String multiTenancyId, String compId, String moduleId, String hashKey);
+	String getDbinfoByShardingkey(String serviceId, String multiTenancyId, String routeRoleId, String shardingKey);
 
 	/**
 	 * 获取db的个数
-	 * @param multiTenancyId
-	 * @param compId
+	 * @param srvId
+	 * @param bkNo
 	 * @return
 	 */
-	Integer getDsNumber(String multiTenancyId, String compId);
+	Integer getDsNumber(String srvId, String bkNo);
 
 	/**
 	 * 获取db的个数
-	 * @param multiTenancyId
-	 * @param compId
-	 * @param moduleId
+	 * @param srvId
+	 * @param bkNo
+	 * @param logStr
 	 * @return
 	 */
-	Integer getDsNumber(String multiTenancyId, String compId, String moduleId);
+	Integer getDsNumber(String srvId, String bkNo, String logStr);
 
 	/**
 	 * 获取数据库分表个数
+	 * @param srvId
+	 * @param bkNo
+	 * @param shardingKey
 	 * @param multiTenancyId
-	 * @param compId
-	 * @param moduleId
-	 * @param moduleAddress
-	 * @param logicDbAddress
-	 * @param logicTbAddress
+	 * @param routeRoleId
+	 * @param logStr
 	 * @return
 	 */
-	Integer getDsNumber(String multiTenancyId, String compId, String moduleId, String moduleAddress, String logicDbAddress, String logicTbAddress);
+	Integer getDsNumber(String srvId, String bkNo, String shardingKey, String multiTenancyId, String routeRoleId, String logStr);
 
 	/**
 	 * 根据sharding key获取db的个数
-	 * @param multiTenancyId
-	 * @param tbu
+	 * @param srvId
+	 * @param shardingKey
 	 * @return
 	 */
-	public Integer getDsNumberByShardingkey(String multiTenancyId, String tbu);
+	public Integer getDsNumberByShardingkey(String srvId, String shardingKey);
 	
 	/**
 	 * 获取所属模块的ID.

@@ -7,5 +7,5 @@ import java.util.Map;
  * Post-processor named in the third field of a sharding-key fetch entry and loaded by class name.
  */
 public interface ShardingkeyFetcher {
-	public List<String> getShardingKey(String nodeId, String targetNodeId, String spelPath, String uqId, Map<String, String> methodMap);
+	public List<String> getShardingKey(String address, String relatedKey, String keyType, String splitChar, Map<String, String> coherMap);
 }
