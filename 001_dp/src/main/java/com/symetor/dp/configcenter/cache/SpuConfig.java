@@ -285,10 +285,10 @@ public class SpuConfig implements ConfigCenterConstants {
 			/*
 			 * 如果没有找到主库写权限，则从读库的读权限寻找
 			 */
-			if (dsNumberStr == null && rwFlag.equalsIgnoreCase("0")) {
+			if (dsNumberStr == null && rwFlag.equalsIgnoreCase(SRV_READ_FLAG)) {
 				for (int i = 0; i < this.dataSources.size(); i++) {
-					if (this.dataSources.get(i).getDsNumber(basketId, "1") != null) {
-						dsNumberStr = this.dataSources.get(i).getDsNumber(basketId, "1");
+					if (this.dataSources.get(i).getDsNumber(basketId, SRV_WRITE_FLAG) != null) {
+						dsNumberStr = this.dataSources.get(i).getDsNumber(basketId, SRV_WRITE_FLAG);
 						break;
 					}
 				}

@@ -68,7 +68,7 @@ public class SpusConfig implements ConfigCenterConstants{
 		
 		// Round-robin applies to basket "000000", to any non-null dsList (even an empty one), and
 		// to rwFlag "0". Every other request takes the first spu in list order that matches.
-		if ("000000".equalsIgnoreCase(basketId) || dsList != null || "0".equalsIgnoreCase(rwFlag)) {
+		if (DEFAULT_BASKET_NO.equalsIgnoreCase(basketId) || dsList != null || SRV_READ_FLAG.equalsIgnoreCase(rwFlag)) {
 			this.spuIndex = (this.spuIndex + 1) % spuNumber;
 			int spuBeginIndex = this.spuIndex;
 			int spuNumberTmp = spuNumber;

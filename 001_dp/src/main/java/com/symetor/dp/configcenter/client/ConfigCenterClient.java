@@ -1282,7 +1282,7 @@ public class ConfigCenterClient implements ConfigCenterConstants, RouteClient, W
 
 			} else if ("central".equalsIgnoreCase(routeAlg)) {
 				// A central route always uses basket "000000".
-				basketId = "000000";
+				basketId = DEFAULT_BASKET_NO;
 			} else if ("ds".equalsIgnoreCase(routeAlg)) {
 				// The ds list comes from the first non-empty list among service, module and
 				// component.
@@ -1322,8 +1322,8 @@ public class ConfigCenterClient implements ConfigCenterConstants, RouteClient, W
 
 				// If nothing is found for rwFlag "0", the lookup is tried again with "1", the same
 				// flag getWritableBasketList uses.
-				if ((appAddress == null) && ("0".equalsIgnoreCase(rwFlag))) {
-					appAddress = this.cache.getCompAddress(gCity, gLocation, gLocalRoom, compId, moduleId, multitenancyId, role, basketId, "1", dsList, optionMap);
+				if ((appAddress == null) && (SRV_READ_FLAG.equalsIgnoreCase(rwFlag))) {
+					appAddress = this.cache.getCompAddress(gCity, gLocation, gLocalRoom, compId, moduleId, multitenancyId, role, basketId, SRV_WRITE_FLAG, dsList, optionMap);
 				}
 
 			}
@@ -1414,7 +1414,7 @@ public class ConfigCenterClient implements ConfigCenterConstants, RouteClient, W
 
 	@Override
 	public List<String> getWritableBasketList() {
-		return this.cache.getBasketList(zk,gCity, gLocation, gLocalRoom, gAppComp, moduleId, multiTenancyId, spuRoleId, spuId, "1");
+		return this.cache.getBasketList(zk,gCity, gLocation, gLocalRoom, gAppComp, moduleId, multiTenancyId, spuRoleId, spuId, SRV_WRITE_FLAG);
 	}
 
 	/**
@@ -1621,7 +1621,7 @@ public class ConfigCenterClient implements ConfigCenterConstants, RouteClient, W
 					return null;
 				}
 			} else if ("central".equalsIgnoreCase(routeAlg)) {
-				bkNo = "000000";
+				bkNo = DEFAULT_BASKET_NO;
 			} else if ("ds".equalsIgnoreCase(routeAlg)) {
 				if ((srvConfig.getDsList() != null) && (srvConfig.getDsList().size() > 0)) {
 					dsList = srvConfig.getDsList();

@@ -1,6 +1,7 @@
 package com.symetor.dp.zookeeper.utils;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Date;
@@ -74,9 +75,9 @@ public class ConsistantHashUtil {
 		BigDecimal Bignumbasket  = new BigDecimal(Integer.toString(basketnum));
 		
 		BigDecimal Bighashvalue = new BigDecimal(Long.toString(hashvalue));
-		// hash * basketnum / 2^32, rounded up (mode 2, ROUND_CEILING) at scale 0. With 1024 baskets
+		// hash * basketnum / 2^32, rounded up at scale 0. With 1024 baskets
 		// hash 4194305 gives 2 and 4194304 gives 1, so results run from 1 to basketnum.
-		BigDecimal basketindex=Bighashvalue.multiply(Bignumbasket).divide(Bigcirclenum,0,2);
+		BigDecimal basketindex=Bighashvalue.multiply(Bignumbasket).divide(Bigcirclenum,0,RoundingMode.CEILING);
         
         Double basketindexd=basketindex.doubleValue();
         

@@ -1,6 +1,7 @@
 package com.symetor.dp.configcenter.strategy.comparator;
 
 import com.symetor.dp.configcenter.ConfigCenterConstants;
+import com.symetor.dp.configcenter.nosql.NoSqlConstants;
 import com.symetor.dp.configcenter.nosql.NosqlUtils;
 import com.symetor.dp.configcenter.strategy.StrategyNodeComparator;
 import com.symetor.dp.zookeeper.utils.ConfigCenterDatacontext;
@@ -31,12 +32,12 @@ public class RedisInOperatorByEvtTraceId implements StrategyNodeComparator, Conf
 	        }
 			// There is no cache here. CAS is called for every non-blank input, Redis is never
 			// queried, and any non-empty CAS result is a hit.
-			casRslt = NosqlUtils.getSKFromCas(casAddress, (String)leftValue,"7");
+			casRslt = NosqlUtils.getSKFromCas(casAddress, (String)leftValue,NoSqlConstants.TYPE_EVT_TRACE_ID);
 			
 			// The context key is "7_" plus the input. It is stored even when the CAS result is
 			// empty.
 			StringBuilder sb = new StringBuilder();
-			sb.append("7");
+			sb.append(NoSqlConstants.TYPE_EVT_TRACE_ID);
 			sb.append("_");
 			sb.append((String)leftValue);
 			//存上下文

@@ -4,6 +4,7 @@ import com.symetor.dp.common.CacheUtils;
 import com.symetor.dp.common.DpCommonUtils;
 import com.symetor.dp.configcenter.ConfigCenterConstants;
 import com.symetor.dp.configcenter.client.ConfigCenterClient;
+import com.symetor.dp.configcenter.nosql.NoSqlConstants;
 import com.symetor.dp.configcenter.nosql.NosqlUtils;
 import com.symetor.dp.configcenter.strategy.StrategyNodeComparator;
 import com.symetor.dp.zookeeper.utils.ConfigCenterDatacontext;
@@ -36,7 +37,7 @@ public class RedisInOperatorByIdNo implements StrategyNodeComparator, ConfigCent
 			// The cache and context key is "6_" plus the input, so "abc" gives "6_abc". The same
 			// code "6" goes to CAS.
 			StringBuilder sb = new StringBuilder();
-			sb.append("6");
+			sb.append(NoSqlConstants.TYPE_CREDENTIALS);
 			sb.append("_");
 			sb.append((String)leftValue);
 			//调用cas接口前，优先用cache取客户id
@@ -45,7 +46,7 @@ public class RedisInOperatorByIdNo implements StrategyNodeComparator, ConfigCent
 			}
 			//如果在cache里未取到，调用cas相关接口
 			if (!StringUtils.hasText(casRslt)) {  
-				casRslt = NosqlUtils.getSKFromCas(casAddress, (String)leftValue,"6");
+				casRslt = NosqlUtils.getSKFromCas(casAddress, (String)leftValue,NoSqlConstants.TYPE_CREDENTIALS);
 				//如果回写标识为true，写到cache里
 				if(coherMap!=null && StringUtils.hasText(casRslt) && "true".equalsIgnoreCase(coherMap.get("coherWriteBackFlag"))) {
 					CacheUtils.putValue(sb.toString(),casRslt,coherMap.get("coherDataExpireTime"));

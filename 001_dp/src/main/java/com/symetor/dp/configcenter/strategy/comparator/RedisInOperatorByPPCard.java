@@ -2,6 +2,7 @@ package com.symetor.dp.configcenter.strategy.comparator;
 
 import com.symetor.dp.common.CacheUtils;
 import com.symetor.dp.configcenter.ConfigCenterConstants;
+import com.symetor.dp.configcenter.nosql.NoSqlConstants;
 import com.symetor.dp.configcenter.nosql.NosqlUtils;
 import com.symetor.dp.configcenter.strategy.StrategyNodeComparator;
 import com.symetor.dp.zookeeper.utils.ConfigCenterDatacontext;
@@ -34,7 +35,7 @@ public class RedisInOperatorByPPCard implements StrategyNodeComparator, ConfigCe
 			// The cache and context key is "8_" plus the input, so "abc" gives "8_abc". The same
 			// code "8" goes to CAS.
 			StringBuilder sb = new StringBuilder();
-			sb.append("8");
+			sb.append(NoSqlConstants.TYPE_PP_CARD);
 			sb.append("_");
 			sb.append((String)leftValue);
 			//调用cas接口前，优先用cache取客户id
@@ -43,7 +44,7 @@ public class RedisInOperatorByPPCard implements StrategyNodeComparator, ConfigCe
 			}
 			//如果在cache里未取到，调用cas相关接口
 			if (!StringUtils.hasText(casRslt)) {  
-				casRslt = NosqlUtils.getSKFromCas(casAddress, (String)leftValue,"8");
+				casRslt = NosqlUtils.getSKFromCas(casAddress, (String)leftValue,NoSqlConstants.TYPE_PP_CARD);
 				//如果回写标识为true，写到cache里
 				if(coherMap!=null && StringUtils.hasText(casRslt) && "true".equalsIgnoreCase(coherMap.get("coherWriteBackFlag"))) {
 					CacheUtils.putValue(sb.toString(),casRslt,coherMap.get("coherDataExpireTime"));

@@ -4,6 +4,7 @@ import com.symetor.dp.common.CacheUtils;
 import com.symetor.dp.common.DpCommonUtils;
 import com.symetor.dp.configcenter.ConfigCenterConstants;
 import com.symetor.dp.configcenter.client.ConfigCenterClient;
+import com.symetor.dp.configcenter.nosql.NoSqlConstants;
 import com.symetor.dp.configcenter.nosql.NosqlUtils;
 import com.symetor.dp.configcenter.strategy.StrategyNodeComparator;
 import com.symetor.dp.zookeeper.utils.ConfigCenterDatacontext;
@@ -33,7 +34,7 @@ public class RedisInOperatorByTelNo implements StrategyNodeComparator,ConfigCent
 			StringBuilder sb = new StringBuilder();
 			// The key is "5_" plus leftValue, for example "abc" becomes "5_abc". The same key is
 			// used for the cache and the data context.
-			sb.append("5");
+			sb.append(NoSqlConstants.TYPE_PHONE);
 			sb.append("_").append((String)leftValue);
 
 			if (coherMap != null
@@ -42,7 +43,7 @@ public class RedisInOperatorByTelNo implements StrategyNodeComparator,ConfigCent
 			}
 			if(!StringUtils.hasText(casRslt)){
 			//根据手机号获取客户id——casResult
-			casRslt = NosqlUtils.getSKFromCas(casAddress,(String)leftValue,"5");
+			casRslt = NosqlUtils.getSKFromCas(casAddress,(String)leftValue,NoSqlConstants.TYPE_PHONE);
 			if (coherMap != null && StringUtils.hasText(casRslt)
 					&& "true".equalsIgnoreCase(coherMap.get("coherWriteBackFlag"))) {
 				CacheUtils.putValue(sb.toString(), casRslt,

@@ -46,10 +46,10 @@ public class LogSender implements DisposableBean
     private Timer timer;
 
     //首次延迟时间(ms)
-    private Long delay = 0x1b7740L;
+    private Long delay = 1800000L;
 
     //定时刷新时间间隔(ms)
-    private Long period = 0x1b7740L;
+    private Long period = 1800000L;
 
     /**  支持多个主题*/
     private String topicList = null;
