@@ -258,9 +258,9 @@ public class InnerZookeeperClient implements Watcher, AsyncCallback.ChildrenCall
 				zkConnectStr = pps.getProperty("zkServerAddress");
 				// sessionTimeout must parse as an integer. A missing or bad value ends up as a
 				// ZookeeperException.
-				zkSessionTimeout = Integer.parseInt((String) pps
+				zkSessionTimeout = Integer.parseInt(pps
 						.getProperty("sessionTimeout"));
-				zkCacheDirPath = (String) pps.getProperty("cacheDirPath");
+				zkCacheDirPath = pps.getProperty("cacheDirPath");
 				String waitTimeStr = pps.getProperty("zkCreateWaitTime");
 				if(waitTimeStr!=null && !"".equalsIgnoreCase(waitTimeStr)){
 					this.zkCreateWaitTime = Long.valueOf(waitTimeStr);

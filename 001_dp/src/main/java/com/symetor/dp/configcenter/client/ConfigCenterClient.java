@@ -410,7 +410,7 @@ public class ConfigCenterClient implements ConfigCenterConstants, RouteClient, W
 
 			// sessionTimeout must parse as an int. This lookup uses zkServerAddress from the
 			// properties, before any override further down.
-			AppQueryByConfigCenter appZkQuery = new AppQueryByConfigCenter(gZkAddr, Integer.parseInt(gTimeOut), Long.valueOf(gZkCreateWaitTime));
+			AppQueryByConfigCenter appZkQuery = new AppQueryByConfigCenter(gZkAddr, Integer.parseInt(gTimeOut), gZkCreateWaitTime);
 
 			if (RUNTIME_DOCKER.equalsIgnoreCase(serverType)) {
 				apSpuInfo = route;
@@ -771,7 +771,7 @@ public class ConfigCenterClient implements ConfigCenterConstants, RouteClient, W
 		}
 
 		try {
-			MultidbServiceConfig srvConfig = (MultidbServiceConfig) cache.getSrvById(multitenancyId, serviceId, role);
+			MultidbServiceConfig srvConfig = cache.getSrvById(multitenancyId, serviceId, role);
 			if (srvConfig == null) {
 				StringBuilder sb = new StringBuilder();
 				sb.append("找不到对应的交易配置信息,交易码:").append(serviceId).append(",role:").append(role);
@@ -783,7 +783,7 @@ public class ConfigCenterClient implements ConfigCenterConstants, RouteClient, W
 
 			// 根据交易配置从请求对象中取sharding key
 			for (int i = 0; i < srvConfig.getGetterList().size(); i++) {
-				ShardingKeyGetter skGetter = (ShardingKeyGetter) srvConfig.getGetterList().get(i);
+				ShardingKeyGetter skGetter = srvConfig.getGetterList().get(i);
 
 				String fetchedShardingKey = null;
 				if (StringUtils.hasText(skGetter.getSpelPath())) {
@@ -852,7 +852,7 @@ public class ConfigCenterClient implements ConfigCenterConstants, RouteClient, W
 
 		// 根据交易配置从请求对象中取sharding key
 		for (int i = 0; i < getterList.size(); i++) {
-			ShardingKeyGetter skGetter = (ShardingKeyGetter) getterList.get(i);
+			ShardingKeyGetter skGetter = getterList.get(i);
 
 			String fetchedShardingKey = null;
 			if (StringUtils.hasText(skGetter.getSpelPath())) {
@@ -903,7 +903,7 @@ public class ConfigCenterClient implements ConfigCenterConstants, RouteClient, W
 				multiTenancyId = "CN000";
 			}
 
-			MultidbServiceConfig srvConfig = (MultidbServiceConfig) cache.getSrvById(multiTenancyId, serviceId, routeRoleId);
+			MultidbServiceConfig srvConfig = cache.getSrvById(multiTenancyId, serviceId, routeRoleId);
 
 			if (srvConfig == null) {
 				StringBuilder sb = new StringBuilder();
@@ -1006,7 +1006,7 @@ public class ConfigCenterClient implements ConfigCenterConstants, RouteClient, W
 			if (!StringUtils.hasText(multiTenancyId)) {
 				multiTenancyId = "CN000";
 			}
-			MultidbServiceConfig srvConfig = (MultidbServiceConfig) cache.getSrvById(multiTenancyId, serviceId, routeRoleId);
+			MultidbServiceConfig srvConfig = cache.getSrvById(multiTenancyId, serviceId, routeRoleId);
 
 			if (srvConfig == null) {
 				StringBuilder sb = new StringBuilder();
@@ -1138,7 +1138,7 @@ public class ConfigCenterClient implements ConfigCenterConstants, RouteClient, W
 
 			infoSb.append(",").append("route role:").append(role);
 
-			MultidbServiceConfig srvConfig = (MultidbServiceConfig) cache.getSrvById(multitenancyId, srvId, role);
+			MultidbServiceConfig srvConfig = cache.getSrvById(multitenancyId, srvId, role);
 
 			if (srvConfig == null) {
 				infoSb.append(",").append("找不到对应的交易配置信息,交易码:").append(srvId);
@@ -1198,7 +1198,7 @@ public class ConfigCenterClient implements ConfigCenterConstants, RouteClient, W
 
 							// 根据交易配置从请求对象中取sharding key
 							for (int i = 0; i < getterList.size(); i++) {
-								ShardingKeyGetter skGetter = (ShardingKeyGetter) getterList.get(i);
+								ShardingKeyGetter skGetter = getterList.get(i);
 
 								String fetchedShardingKey = null;
 								if (StringUtils.hasText(skGetter.getSpelPath())) {
@@ -1439,7 +1439,7 @@ public class ConfigCenterClient implements ConfigCenterConstants, RouteClient, W
 		// empty request, a policy that does not match, or a missing address or topic all return
 		// "01".
 		String status = "01";
-		MultidbServiceConfig srvConfig = (MultidbServiceConfig) this.cache.getSrvById(srvId, defaultRoleId);
+		MultidbServiceConfig srvConfig = this.cache.getSrvById(srvId, defaultRoleId);
 
 		String evtTraceId = XMLUtils.getElementText(reqPkg, "SYS_EVT_TRACE_ID");
 
@@ -1561,7 +1561,7 @@ public class ConfigCenterClient implements ConfigCenterConstants, RouteClient, W
 
 		try {
 
-			MultidbServiceConfig srvConfig = (MultidbServiceConfig) this.cache.getSrvById(multitenancyId, srvId, routeRoleId);
+			MultidbServiceConfig srvConfig = this.cache.getSrvById(multitenancyId, srvId, routeRoleId);
 
 			if (srvConfig == null) {
 				StringBuilder sb = new StringBuilder();
@@ -1698,7 +1698,7 @@ public class ConfigCenterClient implements ConfigCenterConstants, RouteClient, W
 			ccRegistor.closeZk();
 		}
 		for (Map.Entry<String, MessageProducer> entry : this.messageBrokerMap.entrySet()) {
-			MessageProducer messageProducer = (MessageProducer) entry.getValue();
+			MessageProducer messageProducer = entry.getValue();
 			messageProducer.destroy();
 		}
 	}

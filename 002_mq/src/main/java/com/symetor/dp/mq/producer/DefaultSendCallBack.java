@@ -41,7 +41,7 @@ public class DefaultSendCallBack implements SendCallBack {
 				sb.append("msg business id:").
 				append(message.getMessageHeader().getBusinessId()).
 				append(",key:").
-				append((Object) message.getMessageHeader().getKey()).
+				append(message.getMessageHeader().getKey()).
 				append(",发送成功,topic:").
 				append(message.getMessageHeader().getTopicName()).
 				append(",partition:").
@@ -58,7 +58,7 @@ public class DefaultSendCallBack implements SendCallBack {
 				sb.append("msg business id:").
 				append(message.getMessageHeader().getBusinessId()).
 				append(",key:").
-				append((Object) message.getMessageHeader().getKey()).
+				append(message.getMessageHeader().getKey()).
 				append(",msg id:").
 				append(message.getMessageHeader().getMessageId()).
 				append(",发送失败,异常信息为:").

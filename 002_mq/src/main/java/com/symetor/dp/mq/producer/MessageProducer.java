@@ -370,7 +370,7 @@ public class MessageProducer implements DisposableBean, Producer {
                 // so mq.bootstrap.servers becomes bootstrap.servers.
                 if (((String) entry.getKey()).startsWith("mq")) {
                     String propKey = ((String) entry.getKey()).substring(3);
-                    producerPps.put(propKey, (String) entry.getValue());
+                    producerPps.put(propKey, entry.getValue());
                 }
             }
 
@@ -844,7 +844,7 @@ public class MessageProducer implements DisposableBean, Producer {
         if (msg == null)
             return;
         try {
-            ProducerRecord<String, Message> producerRecord = new ProducerRecord<String, Message>(msg.getMessageHeader().getTopicName(), (String) msg.getMessageHeader().getKey(), msg);
+            ProducerRecord<String, Message> producerRecord = new ProducerRecord<String, Message>(msg.getMessageHeader().getTopicName(), msg.getMessageHeader().getKey(), msg);
             producer.send(producerRecord);
         } finally {
             // This is logged even if the send throws.

@@ -37,7 +37,7 @@ public class RedisInOperatorByCard implements StrategyNodeComparator, ConfigCent
 			StringBuilder sb = new StringBuilder();
 			sb.append(NoSqlConstants.TYPE_CARD);
 			sb.append("_");
-			sb.append((String)leftValue);
+			sb.append(leftValue);
 			//调用cas接口前，优先用cache取客户id
 			if(coherMap!=null && "true".equalsIgnoreCase(coherMap.get("coherAccessFlag"))) {
 				casRslt = CacheUtils.getValue(sb.toString());

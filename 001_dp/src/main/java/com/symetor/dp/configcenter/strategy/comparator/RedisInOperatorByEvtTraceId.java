@@ -39,7 +39,7 @@ public class RedisInOperatorByEvtTraceId implements StrategyNodeComparator, Conf
 			StringBuilder sb = new StringBuilder();
 			sb.append(NoSqlConstants.TYPE_EVT_TRACE_ID);
 			sb.append("_");
-			sb.append((String)leftValue);
+			sb.append(leftValue);
 			//存上下文
 			ConfigCenterDatacontext.set(sb.toString(), casRslt);
 			

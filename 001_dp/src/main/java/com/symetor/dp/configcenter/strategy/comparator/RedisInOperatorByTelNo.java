@@ -35,7 +35,7 @@ public class RedisInOperatorByTelNo implements StrategyNodeComparator,ConfigCent
 			// The key is "5_" plus leftValue, for example "abc" becomes "5_abc". The same key is
 			// used for the cache and the data context.
 			sb.append(NoSqlConstants.TYPE_PHONE);
-			sb.append("_").append((String)leftValue);
+			sb.append("_").append(leftValue);
 
 			if (coherMap != null
 					&& "true".equalsIgnoreCase(coherMap.get("coherAccessFlag"))) {

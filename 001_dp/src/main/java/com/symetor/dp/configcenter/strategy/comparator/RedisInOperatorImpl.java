@@ -32,7 +32,7 @@ public class RedisInOperatorImpl implements StrategyNodeComparator,ConfigCenterC
 			// The key is optionValue, "_" and leftValue, for example "3" and "abc" give "3_abc".
 			// Type "5" keys share this form with RedisInOperatorByTelNo.
 			sb.append(optionValue);
-			sb.append("_").append((String)leftValue);
+			sb.append("_").append(leftValue);
 			if (coherMap != null
 					&& "true".equalsIgnoreCase(coherMap.get("coherAccessFlag"))) {
 				casRslt = CacheUtils.getValue(sb.toString());

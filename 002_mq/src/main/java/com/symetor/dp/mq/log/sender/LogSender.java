@@ -138,7 +138,7 @@ public class LogSender implements DisposableBean
                 if (((String)entry.getKey()).startsWith("mq"))
                 {
                     String propKey = ((String)entry.getKey()).substring(3);
-                    producerPps.put(propKey, (String)entry.getValue());
+                    producerPps.put(propKey, entry.getValue());
                 }
             }
 
