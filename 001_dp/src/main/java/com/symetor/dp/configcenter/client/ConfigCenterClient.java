@@ -444,9 +444,7 @@ public class ConfigCenterClient implements ConfigCenterConstants, RouteClient, W
 					}
 					// Server info is taken only when both "server" and "room" have text. Otherwise
 					// both stay null and the local file is used.
-					if ((!StringUtils.hasText(serverMap.get("server"))) || (!StringUtils.hasText(serverMap.get("room"))))
-						;
-					else {
+					if (StringUtils.hasText(serverMap.get("server")) && StringUtils.hasText(serverMap.get("room"))) {
 						apSpuInfo = serverMap.get("server");
 
 						zkServerInfo = serverMap.get("room");
@@ -525,9 +523,7 @@ public class ConfigCenterClient implements ConfigCenterConstants, RouteClient, W
 						innerServiceAddr = appIpAddress;
 					}
 
-					if ((gLocalRoom == null) || ("".equalsIgnoreCase(gLocalRoom)) || (zkServerInfo == null) || ("".equalsIgnoreCase(zkServerInfo))) {
-						;
-					} else {
+					if ((gLocalRoom != null) && (!"".equalsIgnoreCase(gLocalRoom)) && (zkServerInfo != null) && (!"".equalsIgnoreCase(zkServerInfo))) {
 
 						// The zk info must be exactly 3 fields, zkAddr#zkAddr2#nginxId. Any other
 						// count leaves the current values unchanged. This runs before
@@ -572,9 +568,8 @@ public class ConfigCenterClient implements ConfigCenterConstants, RouteClient, W
 			// A second registration in the other room happens only when gZkAddr2 is set and
 			// differs from gZkAddr, anotherRoomRegister is "true", and the operation is "registry"
 			// or "regAndAcq".
-			if (((gZkAddr2 == null) || ("".equalsIgnoreCase(gZkAddr2)) || !"true".equalsIgnoreCase(anotherRoomRegister)) || (gZkAddr2.equalsIgnoreCase(gZkAddr))) {
-				;
-			} else if ((gOperation.equalsIgnoreCase("registry")) || (gOperation.equalsIgnoreCase("regAndAcq"))) {
+			if ((gZkAddr2 != null) && (!"".equalsIgnoreCase(gZkAddr2)) && "true".equalsIgnoreCase(anotherRoomRegister) && (!gZkAddr2.equalsIgnoreCase(gZkAddr))
+					&& ((gOperation.equalsIgnoreCase("registry")) || (gOperation.equalsIgnoreCase("regAndAcq")))) {
 				// 向另外机房注册地址
 				ccRegistor = new ConfigCenterRegistor(gZkAddr2, Integer.parseInt(gTimeOut), gZkCreateWaitTime, gDefaultSleepTime, getPath(), getApStr());
 			}
@@ -618,8 +613,7 @@ public class ConfigCenterClient implements ConfigCenterConstants, RouteClient, W
 		apConfig.setIpAddress(appIpAddress);
 		apConfig.setUriAddress(gLocalAddr);
 		apConfig.setInnerUriAddress(innerServiceAddr);
-		String apJsonStr = JSON.toJSONString(apConfig);
-		return apJsonStr;
+		return JSON.toJSONString(apConfig);
 	}
 
 	/**
@@ -658,9 +652,7 @@ public class ConfigCenterClient implements ConfigCenterConstants, RouteClient, W
 			sb.append(gLocalAddr.replaceAll("\\.|:|/", "_"));
 		}
 
-		String path = sb.toString();
-
-		return path;
+		return sb.toString();
 	}
 
 	/**
@@ -1646,20 +1638,16 @@ public class ConfigCenterClient implements ConfigCenterConstants, RouteClient, W
 				routeRoleId = defaultRoleId;
 			}
 
-			String ipAddress = null;
-
-			ipAddress = appIpAddress;
-
 			if (logger.isInfoEnabled()) {
 				infoSb.append("service id:").append(srvId).append(",").append("sharding key:").append(shardingKey).append(",").append("route alg:").append(routeAlg).append(",").append("basket No:").append(bkNo)
 						.append(",").append("multitenancyId:").append(multitenancyId).append(",").append("route role:").append(routeRoleId).append(",").append("rw flag:").append(rwFlag).append(",").append("comp id:")
-						.append(compId).append(",").append("module id:").append(moduleId).append(",").append("app srv address:").append(ipAddress).append(",").append("spu id:").append(spuId).append(",")
+						.append(compId).append(",").append("module id:").append(moduleId).append(",").append("app srv address:").append(appIpAddress).append(",").append("spu id:").append(spuId).append(",")
 						.append("room:").append(gCity).append("_").append(gLocation).append("_").append(gLocalRoom);
 			}
 
 			// The lookup uses this client's own spuId and appIpAddress, not values from the
 			// service config.
-			dsNumberStr = this.cache.getDsNumber(gCity, gLocation, gLocalRoom, compId, moduleId, multitenancyId, routeRoleId, spuId, bkNo, rwFlag, dsList, ipAddress);
+			dsNumberStr = this.cache.getDsNumber(gCity, gLocation, gLocalRoom, compId, moduleId, multitenancyId, routeRoleId, spuId, bkNo, rwFlag, dsList, appIpAddress);
 
 			if (logger.isInfoEnabled()) {
 				infoSb.append(",").append("ds number:").append(dsNumberStr);

@@ -173,9 +173,8 @@ public class ParameterEventClient implements Watcher, DisposableBean {
 	        	  eventTypeSb.append(sb.toString());
 	        	  eventTypeSb.append("/");
 	        	  eventTypeSb.append(eventTypeList.get(i));
-	        	  stat = null;
 	        	  //注册目录监听器
-	        	  zk.getData(eventTypeSb.toString(), true, stat);
+	        	  zk.getData(eventTypeSb.toString(), true, null);
 	          }
 	        }
 	  } catch (Throwable t) {

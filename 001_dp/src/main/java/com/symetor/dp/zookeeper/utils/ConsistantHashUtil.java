@@ -91,8 +91,7 @@ public class ConsistantHashUtil {
 		Integer tbnum = ConsistantHashUtil.getBasketnumByShardingKey(key, basketnum);
 		String tableNum = String.valueOf(tbnum);
 		// 37 becomes "000037". Numbers longer than six digits are left unpadded.
-		String tableNumber = StringUtils.leftPad(tableNum, 6, '0');
-		return tableNumber;
+		return StringUtils.leftPad(tableNum, 6, '0');
 	}
 	
 	public static String getRandomBasketnumber(Integer basketnum){

@@ -331,8 +331,7 @@ public class MessageProducer implements DisposableBean, Producer {
             // it is built, so a change to any flag that sets recreateCallback needs a fresh
             // instance. Callbacks already attached to in-flight sends keep the old settings.
             if (recreateCallback) {
-                DefaultSendCallBack sendCallBackTmp = new DefaultSendCallBack(recordFailMsgFlow, exceptionLogEnabled, recordMessageFlow, flowPersist, resendFlag, newAsyncFlag);
-                sendCallBack = sendCallBackTmp;
+                sendCallBack = new DefaultSendCallBack(recordFailMsgFlow, exceptionLogEnabled, recordMessageFlow, flowPersist, resendFlag, newAsyncFlag);
             }
 
         } catch (Throwable t) {

@@ -70,8 +70,7 @@ public class RuntimeStatistics {
 				topicRuntimeStatistics.putIfAbsent(topicName, new TopicRuntimeInfo());
 				topicRuntime = topicRuntimeStatistics.get(topicName);
 			}
-			long result = topicRuntime.getFailSkipCount();
-			return result;
+			return topicRuntime.getFailSkipCount();
 		}else {
 			// With monitoring off, every topic reports zero, so callers never enter a skip cycle.
 			return ZERO_FAIL_COUNT;// consider it as zero count
