@@ -366,8 +366,8 @@ public class InnerZookeeperClient implements Watcher, AsyncCallback.ChildrenCall
 					String addr = new String(zk.getData(serverPath, true, null), "UTF-8");
 					compSrvList.add(addr);
 				}
-			} catch (Exception nne) {
-				logger.error(nne.getMessage(), nne);
+			} catch (Exception e) {
+				logger.error(e.getMessage(), e);
 				return;
 			}
 			zkCache.setCompAddr(compServerNode, compSrvList);

@@ -438,8 +438,8 @@ public class ConfigCenterCache implements ConfigCenterConstants {
 				return null;
 			}
 
-			List<String> cityList = zk.getChildren("/dpdeploy/cities", true);
-			for (String cityId : cityList) {
+			List<String> cityIdList = zk.getChildren("/dpdeploy/cities", true);
+			for (String cityId : cityIdList) {
 				// 读取city
 				StringBuilder sb = new StringBuilder();
 				sb.append("/dpdeploy/cities");
@@ -712,7 +712,7 @@ public class ConfigCenterCache implements ConfigCenterConstants {
 	 * @return 多租户交易配置列表，如果zk没有多库多活节点，抛出异常
 	 */
 	public List<MultidbTenancyConfig> getServiceCache(ZooKeeper zk, List<String> compListToCache) {
-		List<MultidbTenancyConfig> multidbCacheTmp = new ArrayList<MultidbTenancyConfig>();
+		List<MultidbTenancyConfig> multidbTenancyCacheTmp = new ArrayList<MultidbTenancyConfig>();
 		try {
 			// 获取租户列表
 			Stat stat = zk.exists("/dpmultidb", true);
@@ -733,7 +733,7 @@ public class ConfigCenterCache implements ConfigCenterConstants {
 						"UTF-8");
 				MultidbTenancyConfig multitenancyConfig = JSON.parseObject(multitenancyData, MultidbTenancyConfig.class);
 				multitenancyConfig.setTenancyId(multitenancyList.get(m));
-				multidbCacheTmp.add(multitenancyConfig);
+				multidbTenancyCacheTmp.add(multitenancyConfig);
 
 				// 获取组件节点下面的所有组件
 				StringBuilder compSb = new StringBuilder();
@@ -776,18 +776,18 @@ public class ConfigCenterCache implements ConfigCenterConstants {
 						multitenancyConfig.addComp(compConfig);
 
 						// 服务白名单
-						StringBuilder serviceRdStrategy = new StringBuilder();
-						serviceRdStrategy.append(sb.toString());
-						serviceRdStrategy.append("/");
-						serviceRdStrategy.append("services");
+						StringBuilder serviceRdStrategySb = new StringBuilder();
+						serviceRdStrategySb.append(sb.toString());
+						serviceRdStrategySb.append("/");
+						serviceRdStrategySb.append("services");
 						// The component whitelist folder is optional. Without ".../services" the
 						// component simply has no whitelist entries.
-						if (zk.exists(serviceRdStrategy.toString(), true) != null) {
-							List<String> serviceRdList = zk.getChildren(serviceRdStrategy.toString(), true);
+						if (zk.exists(serviceRdStrategySb.toString(), true) != null) {
+							List<String> serviceRdList = zk.getChildren(serviceRdStrategySb.toString(), true);
 							if (serviceRdList != null && serviceRdList.size() > 0) {
 								for (int j = 0; j < serviceRdList.size(); j++) {
 									StringBuilder srvRdDataSb = new StringBuilder();
-									srvRdDataSb.append(serviceRdStrategy.toString());
+									srvRdDataSb.append(serviceRdStrategySb.toString());
 									srvRdDataSb.append("/");
 									srvRdDataSb.append(serviceRdList.get(j));
 									String srvRdData = new String(zk.getData(srvRdDataSb.toString(), true, null),
@@ -872,7 +872,7 @@ public class ConfigCenterCache implements ConfigCenterConstants {
 				}
 			}
 
-			return multidbCacheTmp;
+			return multidbTenancyCacheTmp;
 		} catch (Exception e) {
 			if (e instanceof ZookeeperException) {
 				throw (ZookeeperException) e;
@@ -905,12 +905,12 @@ public class ConfigCenterCache implements ConfigCenterConstants {
 
 			// Multidb is loaded first, then routing. If routing fails after multidb succeeded, the
 			// new multidb list stays while the status becomes unsynchronized.
-			List<MultidbTenancyConfig> compList = getServiceCache(zk, compListToCache);
+			List<MultidbTenancyConfig> tenancyList = getServiceCache(zk, compListToCache);
 			// An empty result keeps the previous list, so a reload never clears the cache.
-			if (compList != null && compList.size() > 0) {
-				multidbTenancyCache = compList;
+			if (tenancyList != null && tenancyList.size() > 0) {
+				multidbTenancyCache = tenancyList;
 				List<MultidbCompConfig> multidbCacheTmp = new ArrayList<MultidbCompConfig>();
-				for (MultidbTenancyConfig tenancy : compList) {
+				for (MultidbTenancyConfig tenancy : tenancyList) {
 					multidbCacheTmp.addAll(tenancy.getCompList());
 				}
 				multidbCache = multidbCacheTmp;
@@ -1311,9 +1311,9 @@ public class ConfigCenterCache implements ConfigCenterConstants {
 												logger.error(excpSb.toString(), e);
 
 												// 重新加载本层目录下面的所有交易配置信息
-												int servicesPath = path.lastIndexOf("/");
-												if (servicesPath != -1) {
-													String servicesString = path.substring(0, servicesPath);
+												int servicesPathEnd = path.lastIndexOf("/");
+												if (servicesPathEnd != -1) {
+													String servicesString = path.substring(0, servicesPathEnd);
 													processServiceListChange(srvModule, multidbStrategy, servicesString,
 															zk);
 												}
@@ -1402,9 +1402,9 @@ public class ConfigCenterCache implements ConfigCenterConstants {
 								logger.error(excpSb.toString(), e);
 								
 								// 重新加载某个组件下面的白名单集合
-								int servicesPath = path.lastIndexOf("/");
-								if (servicesPath != -1) {
-									String servicesString = path.substring(0, servicesPath);
+								int servicesPathEnd = path.lastIndexOf("/");
+								if (servicesPathEnd != -1) {
+									String servicesString = path.substring(0, servicesPathEnd);
 									processWhitelistNodeChange(zk, compId, servicesString);
 								}
 								
@@ -2244,9 +2244,9 @@ public class ConfigCenterCache implements ConfigCenterConstants {
 	 * in ZookeeperException.
 	 */
 	public String getNodeData(String path, ZooKeeper zk){
-		String apData = null;
+		String nodeData = null;
 		try {
-			apData = new String(zk.getData(path, true, null), "UTF-8");
+			nodeData = new String(zk.getData(path, true, null), "UTF-8");
 		} catch (Exception e) {
 			StringBuilder logSb = new StringBuilder();
 			logSb.append("获取节点数据时发生异常,路径:");
@@ -2257,7 +2257,7 @@ public class ConfigCenterCache implements ConfigCenterConstants {
 			throw new ZookeeperException(logSb.toString(), e);
 		}
 		
-		return apData;
+		return nodeData;
 	}
 	
 	/**

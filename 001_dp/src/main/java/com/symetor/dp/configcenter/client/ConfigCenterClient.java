@@ -161,10 +161,10 @@ public class ConfigCenterClient implements ConfigCenterConstants, RouteClient, W
 	private long gDefaultSleepTime;
 
 	// 创建开始时间
-	private long CREATESTARTTIME = 0;
+	private long createStartTime = 0;
 
 	// 创建结束时间
-	private long CREATEENDTIME = 0;
+	private long createEndTime = 0;
 
 	// 地址注册器
 	private ConfigCenterRegistor ccRegistor;
@@ -670,30 +670,30 @@ public class ConfigCenterClient implements ConfigCenterConstants, RouteClient, W
 
 			zk = new ZooKeeper(gZkAddr, Integer.parseInt(gTimeOut), this);
 
-			CREATESTARTTIME = System.currentTimeMillis();
+			createStartTime = System.currentTimeMillis();
 
 			// Waits at most gZkCreateWaitTime ms for process() to count the latch down on
 			// SyncConnected. A timeout does not throw: the code goes on and the probe below
 			// decides the result.
 			connectedSemaphore.await(gZkCreateWaitTime, TimeUnit.MILLISECONDS);
 
-			// process() sets CREATEENDTIME when the connect event arrives, so a value still at 0
+			// process() sets createEndTime when the connect event arrives, so a value still at 0
 			// here means no connect event came within the wait. A non-zero value is cleared so the
 			// next connect starts from 0.
-			if (CREATEENDTIME == 0) {
+			if (createEndTime == 0) {
 				StringBuilder sb = new StringBuilder();
 
-				sb.append("本次zookeeper连接地址为:").append(gZkAddr).append(",").append("连接超时,连接耗时:").append(System.currentTimeMillis() - CREATESTARTTIME);
+				sb.append("本次zookeeper连接地址为:").append(gZkAddr).append(",").append("连接超时,连接耗时:").append(System.currentTimeMillis() - createStartTime);
 
 				if (logger.isInfoEnabled()) {
 					logger.info(sb.toString());
 				}
 
 			} else {
-				CREATEENDTIME = 0;
+				createEndTime = 0;
 			}
 
-			CREATESTARTTIME = 0;
+			createStartTime = 0;
 
 			// "/zookeeper" exists on every ZooKeeper server, so a non-null stat shows the session
 			// works. If the client is not connected, the call throws and createResult stays false.
@@ -1769,17 +1769,17 @@ public class ConfigCenterClient implements ConfigCenterConstants, RouteClient, W
 			// This is the counterpart of the check in createZkClient. The first connect event
 			// after a create records the end time and the elapsed ms. If the time was already set,
 			// it is cleared.
-			if (CREATEENDTIME == 0) {
-				CREATEENDTIME = System.currentTimeMillis();
+			if (createEndTime == 0) {
+				createEndTime = System.currentTimeMillis();
 
-				long time = CREATEENDTIME - CREATESTARTTIME;
+				long time = createEndTime - createStartTime;
 
 				logger.info("本地触发事件,zookeeper连接创建成功,服务器地址为:" + gZkAddr + ",连接ID为:" + zk.getSessionId() + ",连接耗时" + time + "ms");
 			} else {
-				CREATEENDTIME = 0;
+				createEndTime = 0;
 			}
 
-			CREATESTARTTIME = 0;
+			createStartTime = 0;
 
 			// Releases createZkClient, which may be blocked in await on this latch.
 			connectedSemaphore.countDown();

@@ -121,19 +121,19 @@ public class MultidbCompConfig implements ConfigCenterConstants {
 	 */
 	public MultidbServiceRdStrategy getServiceRdStragety(String serviceId) {
 		
-		MultidbServiceRdStrategy srvConfig = null;
+		MultidbServiceRdStrategy rdStrategy = null;
 		if (!"A".equalsIgnoreCase(status)) {
-			return srvConfig;
+			return rdStrategy;
 		}
 
-		srvConfig = serviceRdStrategy.get(serviceId);
-		if (srvConfig != null) {
-			if ("U".equalsIgnoreCase(srvConfig.getStatus())) {
+		rdStrategy = serviceRdStrategy.get(serviceId);
+		if (rdStrategy != null) {
+			if ("U".equalsIgnoreCase(rdStrategy.getStatus())) {
 				return null;
 			}
 		}
 		
-		return srvConfig;
+		return rdStrategy;
 	}
 
 	/**
@@ -141,12 +141,12 @@ public class MultidbCompConfig implements ConfigCenterConstants {
 	 * null for a blank or null id.
 	 */
 	public MultidbServiceRdStrategy getServiceRdStragetyById(String serviceId) {
-		MultidbServiceRdStrategy srvConfig = null;
+		MultidbServiceRdStrategy rdStrategy = null;
 		if(StringUtils.hasText(serviceId)){
-			srvConfig = serviceRdStrategy.get(serviceId);
+			rdStrategy = serviceRdStrategy.get(serviceId);
 		}
 
-		return srvConfig;
+		return rdStrategy;
 	}
 
 	

@@ -712,9 +712,9 @@ public class MessageProducer implements DisposableBean, Producer {
                     //记录失败记录
                     try {
                         if (this.recordFailMsgFlow) {
-                            long flowPeristStartTime1 = System.currentTimeMillis();
+                            long flowPeristStartTime = System.currentTimeMillis();
                             flowPersist.addProduceFlow(message, "03", this.recordMessageFlow, resendFlag, newAsyncFlag, "动态流控");
-                            flowCostTime += System.currentTimeMillis() - flowPeristStartTime1;
+                            flowCostTime += System.currentTimeMillis() - flowPeristStartTime;
                         }
                     } catch (Throwable t) {
 
@@ -767,9 +767,9 @@ public class MessageProducer implements DisposableBean, Producer {
                 // excluded here to avoid a second record. Failures of this flow write are
                 // swallowed so they never replace t.
                 if (this.recordFailMsgFlow && !(t instanceof MQException)) {
-                    long flowPeristStartTime2 = System.currentTimeMillis();
+                    long flowPeristStartTime = System.currentTimeMillis();
                     flowPersist.addProduceFlow(message, "03", this.recordMessageFlow, resendFlag, newAsyncFlag, t.getMessage());
-                    flowCostTime += System.currentTimeMillis() - flowPeristStartTime2;
+                    flowCostTime += System.currentTimeMillis() - flowPeristStartTime;
                 }
             } catch (Throwable t1) {
 
