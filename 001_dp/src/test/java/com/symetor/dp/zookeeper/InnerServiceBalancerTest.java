@@ -20,7 +20,7 @@ import org.apache.zookeeper.ZooKeeper;
 import org.apache.zookeeper.data.Stat;
 import org.junit.jupiter.api.Test;
 
-/** Job 9: inner services registered and balanced through /comps/<id>/servers. */
+/** Inner services registered and balanced through /comps/<id>/servers. */
 class InnerServiceBalancerTest {
 
 	private static Set<String> sorted(List<String> list) {

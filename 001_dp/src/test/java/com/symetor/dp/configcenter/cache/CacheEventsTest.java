@@ -29,7 +29,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 7 and 8: address registration and keeping the cache current. */
+/** Address registration and keeping the cache current. */
 class CacheEventsTest {
 
 	private static final String DEP = "/dpdeploy/cities/X1/locations/L1/rooms/R1/app_comps/C1";

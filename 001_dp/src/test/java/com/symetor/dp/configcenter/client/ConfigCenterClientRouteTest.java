@@ -28,7 +28,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1 to 3: starting ConfigCenterClient and every route lookup, on route-tree.txt. */
+/** Starting ConfigCenterClient and every route lookup, on route-tree.txt. */
 class ConfigCenterClientRouteTest {
 
 	private static ZooKeeper zk;

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 2 and 3 on tenancy-tree.txt: basket counts of every kind, and lookups by tenancy. */
+/** On tenancy-tree.txt: basket counts of every kind, and lookups by tenancy. */
 class ConfigCenterClientTenancyTest {
 
 	private static ZooKeeper zk;

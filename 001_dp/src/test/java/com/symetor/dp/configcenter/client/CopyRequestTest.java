@@ -19,7 +19,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 6 and the before-invoker of job 2: requests copied to Kafka. */
+/** Requests copied to Kafka, and the before-invoker of a hash route. */
 class CopyRequestTest {
 
 	/** The caller's partitioner, named by partitionClassName: VIP requests go to one partition key. */

@@ -19,7 +19,7 @@ import org.apache.zookeeper.ZooKeeper;
 import org.apache.zookeeper.server.ServerCnxnFactory;
 import org.junit.jupiter.api.Test;
 
-/** Job 10: parameter events published under /dpparameter and passed to the EventListener. */
+/** Parameter events published under /dpparameter and passed to the EventListener. */
 class ParameterEventClientTest {
 
 	/** The caller's listener, named by eventListener in zk_inner.properties. */

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import redis.clients.jedis.JedisPooled;
 
 /**
- * Jobs 4 and 5: read/write-split strategies with every comparator, and sharding keys through every
+ * Read/write-split strategies with every comparator, and sharding keys through every
  * fetcher, against Redis, the Cassandra index and the Coherence cache.
  */
 class StrategyAndFetcherTest {
